@@ -1,0 +1,12 @@
+package io.imply.cloud.model;
+
+/**
+ * Declaration order fixes ordinal() and compareTo, so reordering changes both.
+ */
+public enum EntityType
+{
+  ACCOUNT,
+  CLUSTER,
+  TEST,
+  UNKNOWN;
+}

@@ -1,0 +1,9 @@
+package io.imply.cloud.model;
+
+/**
+ * Declaration order fixes ordinal() and compareTo, so reordering changes both.
+ */
+public enum Environment
+{
+  DEV, STAGE, PROD, UNKNOWN
+}

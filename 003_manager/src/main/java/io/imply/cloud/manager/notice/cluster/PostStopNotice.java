@@ -1,0 +1,52 @@
+package io.imply.cloud.manager.notice.cluster;
+
+import io.imply.cloud.Constants;
+import io.imply.cloud.manager.ManagerToolbox;
+import io.imply.cloud.manager.notice.Notice;
+import io.imply.cloud.model.EntityType;
+import io.imply.cloud.model.Info;
+import io.imply.cloud.model.State;
+import io.imply.cloud.util.Logger;
+
+import org.joda.time.DateTime;
+
+/**
+ * Base for the step that finishes a stop. Every proposed and deployed version field is cleared,
+ * along with any update state.
+ */
+public abstract class PostStopNotice extends Notice
+{
+  private static final Logger log = new Logger(PostStopNotice.class);
+
+  public PostStopNotice(ManagerToolbox toolbox)
+  {
+    super(toolbox, EntityType.CLUSTER);
+  }
+
+  @Override
+  protected void innerHandle()
+  {
+    entityStateDataManager.insert(
+        info,
+        Info.builder()
+            .withState(State.CLUSTER_STOPPED)
+            .withProposedClusterVersion(Constants.CLEAR_FIELD_INT)
+            .withDeployedClusterVersion(Constants.CLEAR_FIELD_INT)
+            .withProposedClusterNodesVersion(Constants.CLEAR_FIELD_INT)
+            .withDeployedClusterNodesVersion(Constants.CLEAR_FIELD_INT)
+            .withNotificationCutoff(DateTime.now())
+            .clearExistingUpdateState()
+            .build()
+    );
+    log.info(true, "Cluster [%s] stopped", info.getEntityId());
+    addInfoNotification("Cluster stopped");
+    markNotificationsAsPrevious();
+  }
+
+  @Override
+  protected State getTimeoutState()
+  {
+    // A timeout also ends in CLUSTER_STOPPED, the same state a successful stop records.
+    return State.CLUSTER_STOPPED;
+  }
+}

@@ -1,0 +1,19 @@
+package io.imply.cloud.onprem.notice.cluster;
+
+import com.google.inject.Inject;
+
+import io.imply.cloud.manager.notice.cluster.HandleRollbackUpdateRequestNotice;
+import io.imply.cloud.onprem.util.OnPremHelpers;
+import io.imply.cloud.onprem.util.OnPremManagerToolbox;
+
+/**
+ * Behavior is inherited unchanged; only the on-prem helpers and toolbox binding are added.
+ */
+public class OnPremHandleRollbackUpdateRequestNotice extends HandleRollbackUpdateRequestNotice implements OnPremHelpers
+{
+  @Inject
+  public OnPremHandleRollbackUpdateRequestNotice(OnPremManagerToolbox toolbox)
+  {
+    super(toolbox);
+  }
+}
