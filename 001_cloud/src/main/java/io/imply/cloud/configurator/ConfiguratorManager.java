@@ -26,6 +26,7 @@ import io.imply.cloud.config.RefreshableConstantsConfig;
 import io.imply.cloud.config.SecurityConfig;
 import io.imply.cloud.configurator.authenticator.ClusterAuthConfigurator;
 import io.imply.cloud.guice.annotations.Yaml;
+import io.imply.cloud.lifecycle.LifecycleStart;
 import io.imply.cloud.lifecycle.LifecycleStop;
 import io.imply.cloud.model.Account;
 import io.imply.cloud.model.AdditionalFiles;
@@ -196,6 +197,7 @@ public abstract class ConfiguratorManager
    * manager instance it returns at once: nothing is seeded, nothing is scheduled, and started
    * stays false, so stop() is then a no-op.
    */
+  @LifecycleStart
   public void start()
   {
     if (applicationConfig.isManager()) {

@@ -78,6 +78,11 @@ public class UpdateState
   @JsonProperty
   private final String rdsInstanceId;
 
+  public static Builder builder()
+  {
+    return new Builder();
+  }
+
   /**
    * A null state yields a builder with every field null.
    */

@@ -1,6 +1,9 @@
 package io.imply.cloud.util;
 
+import io.fabric8.kubernetes.api.model.Quantity;
 import io.imply.cloud.model.PodResources;
+
+import java.math.BigDecimal;
 
 public class MemoryUtils
 {
@@ -9,7 +12,7 @@ public class MemoryUtils
   {
     // Use a single jemalloc arena when the CPU request is below 1000.
     if (podResources != null && podResources.getCpuRequest() != null) {
-      if (podResources.getCpuRequest() < 1000) {
+      if (Quantity.getAmountInBytes(Quantity.parse(podResources.getCpuRequest())).compareTo(BigDecimal.ONE) < 0) {
         return String.format("narenas:%d", 1);
       }
     }

@@ -100,7 +100,7 @@ public class OnPremDeleteKubernetesManifestsStage extends BaseStage
     // Either version may be null, since getVersionOrNull is used.
     Cluster proposed = toolbox.getClusterDataManager().getVersionOrNull(getClusterId(), info.getProposedClusterVersion());
     Cluster deployed = toolbox.getClusterDataManager().getVersionOrNull(getClusterId(), info.getDeployedClusterVersion());
-    return info.getDesiredState().equals(State.CLUSTER_UPDATE_ROLLED_BACK) ? Pair.of(proposed, deployed) : Pair.of(deployed, proposed);
+    return info.getDesiredState().equals(io.imply.cloud.model.State.CLUSTER_UPDATE_ROLLED_BACK) ? Pair.of(proposed, deployed) : Pair.of(deployed, proposed);
   }
 
   @JsonProperty

@@ -1,0 +1,27 @@
+package io.imply.cloud.validators;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.validation.Constraint;
+import javax.validation.Payload;
+
+/**
+ * The annotated string must name an Imply bundle that exists.
+ * Checked by {@link ImplyBundleExistsValidator}; a null value is valid.
+ */
+@Documented
+@Constraint(validatedBy = ImplyBundleExistsValidator.class)
+@Target({ElementType.FIELD, ElementType.METHOD, ElementType.PARAMETER, ElementType.ANNOTATION_TYPE, ElementType.TYPE_USE})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ImplyBundleExists
+{
+  String message() default "bundle does not exist";
+
+  Class<?>[] groups() default {};
+
+  Class<? extends Payload>[] payload() default {};
+}
