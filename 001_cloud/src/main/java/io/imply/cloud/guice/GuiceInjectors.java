@@ -11,12 +11,12 @@ import io.imply.cloud.cache.Cache;
 import io.imply.cloud.cache.CaffeineCache;
 import io.imply.cloud.config.ApplicationConfig;
 import io.imply.cloud.config.ConfigServerConfig;
-import io.imply.cloud.config.CreationAgentConfig;
 import io.imply.cloud.config.DefaultsConfig;
 import io.imply.cloud.config.MapboxConfig;
 import io.imply.cloud.config.RefreshableConstantsConfig;
 import io.imply.cloud.guice.annotations.LazySingleton;
 import io.imply.cloud.guice.annotations.Yaml;
+import io.imply.cloud.http.HttpClientModule;
 import io.imply.cloud.jackson.JacksonModule;
 import io.imply.cloud.persistence.PersistenceModule;
 import io.imply.cloud.persistence.SQLStorageConnectorModule;
@@ -41,8 +41,8 @@ import javax.validation.Validator;
 /**
  * Builds the startup injector: the settings and the config objects bound from them, the lifecycle
  * scopes, the JSON and YAML object mappers with the Jackson modules of every
- * {@link ApplicationModule}, the validator, the metadata store, security, the cache and the
- * telemetry emitter: what every command needs before its own modules.
+ * {@link ApplicationModule}, the validator, the metadata store, security, the outgoing HTTP client, the
+ * cache and the telemetry emitter: what every command needs before its own modules.
  * <p>
  * The settings are the properties file named by the system property {@value #PROPERTIES_FILE}
  * (default {@value #DEFAULT_PROPERTIES_FILE}, read when it exists), overlaid by the system
@@ -76,7 +76,6 @@ public class GuiceInjectors
       JsonConfigProvider.bind(binder, "refreshableConstants", RefreshableConstantsConfig.class);
       JsonConfigProvider.bind(binder, "configServer", ConfigServerConfig.class);
       JsonConfigProvider.bind(binder, "defaults", DefaultsConfig.class);
-      JsonConfigProvider.bind(binder, "creationAgent", CreationAgentConfig.class);
       JsonConfigProvider.bind(binder, "mapbox", MapboxConfig.class);
       binder.bind(Cache.class).to(CaffeineCache.class).in(LazySingleton.class);
       binder.bind(Emitter.class).to(LoggingEmitter.class).in(LazySingleton.class);
@@ -87,6 +86,7 @@ public class GuiceInjectors
     modules.add(new PersistenceModule());
     modules.add(new SQLStorageConnectorModule());
     modules.add(new SecurityModule());
+    modules.add(new HttpClientModule());
     modules.addAll(applicationModules);
     return modules;
   }

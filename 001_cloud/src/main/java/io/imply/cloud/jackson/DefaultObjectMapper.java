@@ -45,5 +45,7 @@ public class DefaultObjectMapper extends ObjectMapper
     configure(MapperFeature.AUTO_DETECT_FIELDS, false);
     configure(MapperFeature.AUTO_DETECT_SETTERS, false);
     configure(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS, false);
+    // The *WithExtendedInfo answers unwrap typed entities (accounts, clusters) into their own JSON.
+    configure(SerializationFeature.FAIL_ON_UNWRAPPED_TYPE_IDENTIFIERS, false);
   }
 }

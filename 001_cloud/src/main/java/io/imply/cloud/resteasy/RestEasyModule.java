@@ -1,5 +1,6 @@
 package io.imply.cloud.resteasy;
 
+import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 import com.google.inject.Binder;
 
 public class RestEasyModule implements com.google.inject.Module
@@ -11,5 +12,7 @@ public class RestEasyModule implements com.google.inject.Module
     // Eager singletons are built when the injector is created, before any request needs them.
     binder.bind(JacksonJsonContextResolver.class).asEagerSingleton();
     binder.bind(GeneralValidatorContextResolver.class).asEagerSingleton();
+    // Reads and writes JSON bodies with the mapper JacksonJsonContextResolver gives.
+    binder.bind(JacksonJsonProvider.class).asEagerSingleton();
   }
 }

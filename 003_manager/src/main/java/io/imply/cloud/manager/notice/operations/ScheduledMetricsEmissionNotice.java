@@ -1,5 +1,7 @@
 package io.imply.cloud.manager.notice.operations;
 
+import javax.inject.Inject;
+
 import io.imply.cloud.manager.ManagerToolbox;
 
 /**
@@ -8,6 +10,7 @@ import io.imply.cloud.manager.ManagerToolbox;
 public class ScheduledMetricsEmissionNotice extends OperationsNotice
 {
 
+  @Inject
   public ScheduledMetricsEmissionNotice(ManagerToolbox toolbox)
   {
     super(toolbox);
