@@ -22,6 +22,7 @@ import io.imply.cloud.guice.PolyBind;
 import io.imply.cloud.guice.annotations.LazySingleton;
 import io.imply.cloud.http.HttpClientProvider;
 import io.imply.cloud.http.RealHttpClientProvider;
+import io.imply.cloud.manager.filters.PrettyFilter;
 import io.imply.cloud.manager.notice.Notice;
 import io.imply.cloud.manager.notice.account.UpdateAccountNotice;
 import io.imply.cloud.manager.notice.cluster.CancelClusterAgentsUpdateNotice;
@@ -165,6 +166,7 @@ public class CliManager extends ServerRunnable
           binder.bindConstant().annotatedWith(Names.named("serviceName")).to("manager");
           binder.bindConstant().annotatedWith(Names.named("servicePort")).to(SERVICE_PORT);
           binder.bind(ManagerResource.class).asEagerSingleton();
+          binder.bind(PrettyFilter.class).in(LazySingleton.class);
           // The nodes fetch their configuration from the manager's own host and port.
           binder.bind(ConfiguratorResource.class).asEagerSingleton();
           binder.bind(AuthenticationResource.class).asEagerSingleton();
