@@ -51,7 +51,11 @@ class Agent
   });
 
   private final String address;
-  private final Map<String, Object> tags;
+  private Map<String, Object> tags;
+  /**
+   * With the Kubernetes API stand-in: the uid of the pod this agent runs, or null.
+   */
+  private String pod;
   private final Path root;
   private final Map<String, DruidCluster> druidClusters;
 
@@ -61,6 +65,11 @@ class Agent
   private final Map<String, Service> services = new LinkedHashMap<>();
   private final List<Map<String, Object>> history = new ArrayList<>();
   private DruidNode druidNode;
+  /**
+   * False once the agent is disconnected; it then reports the time of its last status.
+   */
+  private boolean online = true;
+  private long lastStatusTime;
 
   /**
    * A supervised service: running since a time with a pid, or down since a time.
@@ -148,11 +157,42 @@ class Agent
     status.put("metadata", tags);
 
     final Map<String, Object> agent = new LinkedHashMap<>();
-    agent.put("online", true);
+    agent.put("online", online);
     agent.put("status", status);
-    agent.put("status_time", now / 1000.0);
+    agent.put("status_time", (online ? now : lastStatusTime) / 1000.0);
     agent.put("resources", HostStats.resources(root));
     return agent;
+  }
+
+  synchronized String getPod()
+  {
+    return pod;
+  }
+
+  /**
+   * Takes a pod of the Kubernetes API stand-in: a fresh node with the pod's tags and the request
+   * body it sends to the config server.
+   */
+  synchronized void bind(String podUid, Map<String, Object> podTags, String configServerRequest) throws IOException
+  {
+    final Path target = resolve("/opt/imply/onprem/conf/config-server.json", root);
+    Files.createDirectories(target.getParent());
+    Files.writeString(target, configServerRequest);
+    pod = podUid;
+    tags = podTags;
+  }
+
+  /**
+   * The pod is gone: its services stop and the agent is free for another pod.
+   */
+  synchronized void unbind()
+  {
+    stopServices();
+    services.clear();
+    deploySpec = null;
+    hash = null;
+    pod = null;
+    tags = Map.of();
   }
 
   /**
@@ -315,12 +355,37 @@ class Agent
    */
   synchronized void stopServices()
   {
+    stopDruid();
+    final long now = System.currentTimeMillis();
+    services.replaceAll((name, service) -> service.running ? new Service(false, 0, now) : service);
+  }
+
+  /**
+   * The Druid stand-in stops while the services stay reported running, as when Druid dies under
+   * its supervisor.
+   */
+  synchronized void stopDruid()
+  {
     if (druidNode != null) {
       druidNode.stop();
       druidNode = null;
     }
-    final long now = System.currentTimeMillis();
-    services.replaceAll((name, service) -> service.running ? new Service(false, 0, now) : service);
+  }
+
+  /**
+   * The agent stops reporting, as when its machine is lost: its services stop, and it is listed
+   * offline with the time of its last status until it is reaped.
+   */
+  synchronized void disconnect()
+  {
+    stopServices();
+    online = false;
+    lastStatusTime = System.currentTimeMillis();
+  }
+
+  synchronized boolean isOnline()
+  {
+    return online;
   }
 
   /**

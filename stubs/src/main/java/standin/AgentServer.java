@@ -34,9 +34,17 @@ class AgentServer
   private static final ObjectMapper JSON = new ObjectMapper();
 
   private final int port;
-  private final Map<String, Agent> agents = new LinkedHashMap<>();
+  /**
+   * Replaced, not changed, when agents are reaped, so that a listing in progress is not disturbed.
+   */
+  private volatile Map<String, Agent> agents = new LinkedHashMap<>();
   private final ExecutorService executor = Executors.newCachedThreadPool();
   private Server server;
+  /**
+   * With --kubeconfig: the agents run the API stand-in's pods, and only those running a pod are
+   * listed.
+   */
+  private KubernetesApi kubernetes;
 
   AgentServer(int port, List<Agent> agentList)
   {
@@ -44,6 +52,11 @@ class AgentServer
     for (Agent agent : agentList) {
       agents.put(agent.getAddress(), agent);
     }
+  }
+
+  void setKubernetes(KubernetesApi kubernetes)
+  {
+    this.kubernetes = kubernetes;
   }
 
   void start() throws Exception
@@ -87,6 +100,11 @@ class AgentServer
     return String.format("127.0.0.1:%d", ((ServerConnector) server.getConnectors()[0]).getLocalPort());
   }
 
+  Agent getAgent(String address)
+  {
+    return agents.get(address);
+  }
+
   List<String> getAddresses()
   {
     return new ArrayList<>(agents.keySet());
@@ -96,10 +114,15 @@ class AgentServer
   {
     final String method = request.getMethod();
     try {
+      if (kubernetes != null) {
+        kubernetes.sync(agents.values());
+      }
       if ("/agents".equals(path) && "GET".equals(method)) {
         final Map<String, Object> list = new LinkedHashMap<>();
         for (Agent agent : agents.values()) {
-          list.put(agent.getAddress(), agent.describe());
+          if (kubernetes == null || agent.getPod() != null) {
+            list.put(agent.getAddress(), agent.describe());
+          }
         }
         reply(response, 200, Map.of("agents", list));
       } else if ("/do".equals(path) && "POST".equals(method)) {
@@ -147,17 +170,21 @@ class AgentServer
   }
 
   /**
-   * Forgets the named agents that are offline. These agents never go offline, so nothing is
-   * forgotten and every named agent that is held remains.
+   * Forgets the named agents that are offline (disconnected); the named agents still held remain.
    */
-  private List<String> reap(JsonNode addresses)
+  private synchronized List<String> reap(JsonNode addresses)
   {
+    final Map<String, Agent> kept = new LinkedHashMap<>(agents);
     final List<String> remaining = new ArrayList<>();
     for (JsonNode x : addresses) {
-      if (agents.containsKey(x.asText())) {
+      final Agent agent = kept.get(x.asText());
+      if (agent != null && !agent.isOnline()) {
+        kept.remove(x.asText());
+      } else if (agent != null) {
         remaining.add(x.asText());
       }
     }
+    agents = kept;
     log.info("reap {}: remaining {}", addresses, remaining);
     return remaining;
   }

@@ -27,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
  * java -cp 'target/classes:target/lib/*' standin.StandIn [--port 9098]
  *     [--agents 127.0.0.2,127.0.0.3,127.0.0.4 | --count 3]
  *     [--meta ADDRESS:KEY=VALUE ...] [--work DIR] [--zk-port 2181 | --zk HOST:PORT]
+ *     [--kubeconfig FILE [--kube-port N]]
  * </pre>
  *
  * In a test: {@code StandIn s = StandIn.start("--port", "0", "--zk-port", "0", ...)}, then
@@ -41,12 +42,14 @@ public class StandIn implements AutoCloseable
       + "    [--agents A,B,... | --count N (3: 127.0.0.2 ...)]\n"
       + "    [--meta ADDRESS:KEY=VALUE]...  agent metadata (clusterId, nodeTypes=a,b, nodeTier)\n"
       + "    [--work DIR (a new temp folder)]\n"
-      + "    [--zk-port N (2181; 0 = any free) | --zk HOST:PORT (a running ZooKeeper)]";
+      + "    [--zk-port N (2181; 0 = any free) | --zk HOST:PORT (a running ZooKeeper)]\n"
+      + "    [--kubeconfig FILE [--kube-port N (0 = any free)]]  the Kubernetes API stand-in, whose pods the agents run";
 
   private final AgentServer agentServer;
   private final TestingServer zooKeeper;
   private final String zooKeeperConnectString;
   private final Path workDir;
+  private KubernetesApi kubernetes;
 
   private StandIn(AgentServer agentServer, TestingServer zooKeeper, String zooKeeperConnectString, Path workDir)
   {
@@ -75,6 +78,9 @@ public class StandIn implements AutoCloseable
     System.out.printf("standin: agent server at %s, agents %s%n", standIn.getAgentServerAddress(), standIn.agentServer.getAddresses());
     System.out.printf("standin: ZooKeeper at %s%n", standIn.getZooKeeperConnectString());
     System.out.printf("standin: agents' files under %s%n", standIn.getWorkDir());
+    if (standIn.kubernetes != null) {
+      System.out.printf("standin: Kubernetes API at %s%n", standIn.kubernetes.getUrl());
+    }
     final CountDownLatch stopped = new CountDownLatch(1);
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
       standIn.stop();
@@ -95,6 +101,8 @@ public class StandIn implements AutoCloseable
     Path workDir = null;
     int zkPort = 2181;
     String zkHosts = null;
+    Path kubeconfig = null;
+    int kubePort = 0;
     final Map<String, Map<String, Object>> metadata = new LinkedHashMap<>();
 
     for (int i = 0; i < args.length; i++) {
@@ -127,6 +135,12 @@ public class StandIn implements AutoCloseable
           break;
         case "--zk":
           zkHosts = value;
+          break;
+        case "--kubeconfig":
+          kubeconfig = Paths.get(value).toAbsolutePath();
+          break;
+        case "--kube-port":
+          kubePort = Integer.parseInt(value);
           break;
         default:
           throw new IllegalArgumentException(String.format("standin: unknown argument [%s]", arg));
@@ -171,7 +185,18 @@ public class StandIn implements AutoCloseable
       throw e;
     }
     log.info("Started: agent server [{}], agents {}, ZooKeeper [{}], work folder [{}]", agentServer.getHostAndPort(), addresses, zkHosts, workDir);
-    return new StandIn(agentServer, zooKeeper, zkHosts, workDir);
+    final StandIn standIn = new StandIn(agentServer, zooKeeper, zkHosts, workDir);
+    if (kubeconfig != null) {
+      try {
+        standIn.kubernetes = KubernetesApi.start(kubePort, kubeconfig);
+      }
+      catch (Exception e) {
+        standIn.stop();
+        throw e;
+      }
+      agentServer.setKubernetes(standIn.kubernetes);
+    }
+    return standIn;
   }
 
   /**
@@ -200,6 +225,24 @@ public class StandIn implements AutoCloseable
     return agentServer.getHostAndPort();
   }
 
+  /**
+   * Stops the Druid stand-in of the agent at the address while the agent still reports its
+   * services running, as when Druid dies under its supervisor.
+   */
+  public void stopDruid(String address)
+  {
+    agentServer.getAgent(address).stopDruid();
+  }
+
+  /**
+   * Takes the agent at the address offline, as when its machine is lost: its services stop, and
+   * the agent server lists it offline, with the time of its last status, until it is reaped.
+   */
+  public void disconnect(String address)
+  {
+    agentServer.getAgent(address).disconnect();
+  }
+
   public String getZooKeeperConnectString()
   {
     return zooKeeperConnectString;
@@ -216,6 +259,9 @@ public class StandIn implements AutoCloseable
   public void stop()
   {
     agentServer.stop();
+    if (kubernetes != null) {
+      kubernetes.stop();
+    }
     if (zooKeeper != null) {
       try {
         zooKeeper.close();

@@ -65,11 +65,21 @@ public class ServiceProcess implements AutoCloseable
 
   public static ServiceProcess start(String command, int port, Map<String, String> settings) throws Exception
   {
+    return start(command, port, settings, Map.of());
+  }
+
+  /**
+   * As above, with these environment variables set for the service (e.g. PATH, KUBECONFIG).
+   */
+  public static ServiceProcess start(String command, int port, Map<String, String> settings, Map<String, String> environment)
+      throws Exception
+  {
     final Path log = Files.createTempFile(command + "-", ".log");
-    final Process process = new ProcessBuilder(javaArgs(settings, command))
+    final ProcessBuilder builder = new ProcessBuilder(javaArgs(settings, command))
         .redirectErrorStream(true)
-        .redirectOutput(log.toFile())
-        .start();
+        .redirectOutput(log.toFile());
+    builder.environment().putAll(environment);
+    final Process process = builder.start();
     final ServiceProcess service = new ServiceProcess(process, log, port);
     service.awaitStatus();
     return service;

@@ -59,13 +59,16 @@ public class CachedClusterDataManager implements ClusterDataManager
         clusterLimit,
         region
     );
-    // A new cluster changes the account's list under every visibility, so all three list keys are
-    // dropped.
+    // A new cluster changes the account's list and the list of all clusters (see getAll) under
+    // every visibility, so those list keys are dropped.
     String accountId = retVal.getCluster().getAccountId();
     cache.put(CacheKey.cluster(retVal.getCluster().getClusterId()), serialize(retVal.getCluster()));
     cache.invalidate(CacheKey.clusterList(accountId, DeletedVisibility.HIDE));
     cache.invalidate(CacheKey.clusterList(accountId, DeletedVisibility.SHOW_ALL));
     cache.invalidate(CacheKey.clusterList(accountId, DeletedVisibility.SHOW_RECENT));
+    cache.invalidate(CacheKey.clusterList("ALL_HIDE", DeletedVisibility.HIDE));
+    cache.invalidate(CacheKey.clusterList("ALL_SHOW_ALL", DeletedVisibility.SHOW_ALL));
+    cache.invalidate(CacheKey.clusterList("ALL_SHOW_RECENT", DeletedVisibility.SHOW_RECENT));
     return retVal;
   }
 

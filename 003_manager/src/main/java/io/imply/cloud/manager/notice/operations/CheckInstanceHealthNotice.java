@@ -377,9 +377,7 @@ public class CheckInstanceHealthNotice extends OperationsNotice
                   // Each gauge is registered once per name and reads the cache when polled, so
                   // later failures only need to update the cache.
                   failureCache.put(name, updatedHealthBuilder.build().getConsecutiveFailureCount());
-                  if (!metrics.getGauges().containsKey(name)) {
-                    metrics.register(name, (Gauge<Integer>) () -> failureCache.get(name));
-                  }
+                  metrics.gauge(name, () -> (Gauge<Integer>) () -> failureCache.get(name));
                 }
               }
 

@@ -1,0 +1,226 @@
+package io.imply.cloud.onprem.util;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import io.fabric8.kubernetes.api.model.HasMetadata;
+import io.fabric8.kubernetes.client.Config;
+import io.fabric8.kubernetes.client.KubernetesClient;
+import io.fabric8.kubernetes.client.KubernetesClientBuilder;
+import io.imply.cloud.services.ServiceProcess;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import standin.StandIn;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * Kubernetes mode: a cluster is created, updated (through the StatefulSet rolling update), stopped,
+ * started and deleted as a Helm release on the stand-in Kubernetes API, its pods run by stand-in
+ * agents; the info route and the configuration routes answer from the Kubernetes classes.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class KubernetesModeTest
+{
+  private static final String DATABASE = "kubernetes_mode_test";
+  private static final String DRUID_DATABASE = "druid_kubernetes_mode_test";
+
+  private static StandIn standIn;
+  private static ServiceProcess manager;
+  private static KubernetesClient kubernetes;
+  private static String clusterId;
+  private static String release;
+
+  @BeforeAll
+  public static void start() throws Exception
+  {
+    ServiceProcess.dropDatabase(DATABASE);
+    ServiceProcess.dropDatabase(DRUID_DATABASE);
+    final Path work = Files.createTempDirectory("standin");
+    final Path kubeconfig = work.resolve("kubeconfig");
+    standIn = StandIn.start(
+        "--port", "9098", "--zk-port", "0", "--agents", "127.0.0.20,127.0.0.21,127.0.0.22,127.0.0.23",
+        "--work", work.toString(), "--kubeconfig", kubeconfig.toString()
+    );
+    kubernetes = new KubernetesClientBuilder().withConfig(Config.fromKubeconfig(null, Files.readString(kubeconfig), null)).build();
+
+    final Map<String, String> settings = new HashMap<>(ServiceProcess.settings(DATABASE));
+    settings.put("application.kubernetesMode", "true");
+    settings.put("onprem.kubernetes.helmChartLocation", "imply");
+    settings.put("onprem.kubernetes.managerServiceName", "127.0.0.1");
+    settings.put("application.dev.awaitSegmentsAvailableDelay", "0");
+    manager = ServiceProcess.start("manager", 9097, settings, Map.of(
+        "PATH", Paths.get("stubs/bin").toAbsolutePath() + ":" + System.getenv("PATH"),
+        "KUBECONFIG", kubeconfig.toString(),
+        "HELM_STANDIN_CLASSPATH", System.getProperty("java.class.path")
+    ));
+  }
+
+  @AfterAll
+  public static void stop() throws Exception
+  {
+    manager.close();
+    kubernetes.close();
+    standIn.close();
+  }
+
+  @Test
+  @Order(1)
+  public void testInfo() throws Exception
+  {
+    final JsonNode info = ServiceProcess.json(manager.get("/manager/v1/info").body());
+    final String id = info.get("defaultClusterSpec").get("clusterId").asText();
+    assertEquals("c-" + id.substring(0, 13) + "-zookeeper", info.get("defaultClusterSpec").get("zooKeeper").get("hosts").asText());
+    assertEquals("[standard-pd, large-pd]", info.get("supportedDataInstanceTypes").findValuesAsText("instanceType").toString());
+  }
+
+  @Test
+  @Order(2)
+  public void testCreateCluster() throws Exception
+  {
+    final ObjectNode spec = (ObjectNode) ServiceProcess.json(manager.get("/manager/v1/info").body()).get("defaultClusterSpec");
+    spec.remove("clusterId");
+    spec.put("accountId", "onprem").put("name", "k1").put("masterInstanceCount", 1);
+    ((ObjectNode) spec.get("metadataStorage"))
+        .put("host", "127.0.0.1").put("user", "imply").put("password", "imply").put("schema", DRUID_DATABASE);
+    ((ObjectNode) spec.get("zooKeeper")).put("hosts", standIn.getZooKeeperConnectString());
+    ((ObjectNode) spec.get("deepStorage")).put("storageDirectory", Files.createTempDirectory("deep-storage").toString());
+
+    clusterId = manager.action("{\"type\":\"createCluster\",\"cluster\":" + spec + "}").get("clusterId").asText();
+    release = "c-" + clusterId.substring(0, 13);
+    awaitState("RUNNING", "Cluster successfully created");
+    assertEquals(
+        List.of("Deployment/" + release + "-imply-master", "Deployment/" + release + "-imply-query",
+                "StatefulSet/" + release + "-imply-data", "PersistentVolumeClaim/var-" + release + "-imply-data-0"),
+        releaseObjects()
+    );
+    assertEquals(3, describe().get("info").get("hosts").findValues("implyRunning").stream().filter(JsonNode::asBoolean).count());
+  }
+
+  @Test
+  @Order(3)
+  public void testConfigBundleAndPeonConfigs() throws Exception
+  {
+    final String host = describe().get("info").get("hosts").get("dataTier1").get(0).get("instanceId").asText();
+    // The request body the data pod's agent sends to the config server.
+    final String body = Files.readString(standIn.getWorkDir().resolve(host + "/opt/imply/onprem/conf/config-server.json"));
+    final Map<String, String> bundle = unzip("/config/v1/config-bundle", body);
+    assertTrue(bundle.get("druid/historical/runtime.properties").contains("druid.cache.type=caffeine"), bundle.keySet().toString());
+    // Peon pod templates are a SaaS file, so on-prem the peon configs are an empty zip.
+    assertEquals(Map.of(), unzip("/config/v1/peon-configs", body));
+  }
+
+  @Test
+  @Order(4)
+  public void testUpdateClusterRollsTheStatefulSet() throws Exception
+  {
+    // Two volumes per data pod instead of one: the StatefulSet is recreated and its pod replaced.
+    manager.action(
+        "{\"type\":\"updateCluster\",\"updateType\":\"HARD\",\"cluster\":{\"type\":\"onprem\",\"clusterId\":\"" + clusterId
+        + "\",\"version\":1,\"dataInstanceTiers\":{\"1\":{\"name\":\"_default_tier\",\"instanceType\":\"large-pd\",\"instanceCount\":1}}}}"
+    );
+    awaitState("RUNNING", "Cluster updated");
+    assertTrue(describe().toString().contains("Deleting pod " + release + "-imply-data-0"));
+    assertTrue(releaseObjects().contains("PersistentVolumeClaim/var1-" + release + "-imply-data-0"), releaseObjects().toString());
+  }
+
+  @Test
+  @Order(5)
+  public void testStopAndStartCluster() throws Exception
+  {
+    manager.action("{\"type\":\"stopCluster\",\"clusterId\":\"" + clusterId + "\"}");
+    awaitState("STOPPED", "Cluster stopped");
+    assertEquals(List.of(), releaseObjects().stream().filter(x -> !x.startsWith("PersistentVolumeClaim/")).collect(Collectors.toList()));
+
+    manager.action("{\"type\":\"startCluster\",\"clusterId\":\"" + clusterId + "\"}");
+    awaitState("RUNNING", "Cluster started");
+    assertEquals(5, releaseObjects().size(), releaseObjects().toString());
+  }
+
+  @Test
+  @Order(6)
+  public void testDeleteCluster() throws Exception
+  {
+    manager.action("{\"type\":\"deleteCluster\",\"clusterId\":\"" + clusterId + "\"}");
+    awaitState("TERMINATED", "Cluster deleted");
+    assertEquals(List.of(), releaseObjects());
+    assertTrue(kubernetes.secrets().withLabel("name", release).list().getItems().isEmpty());
+  }
+
+  /**
+   * The release's workloads and volume claims in the stand-in API, as KIND/NAME.
+   */
+  private static List<String> releaseObjects()
+  {
+    final List<HasMetadata> objects = new ArrayList<>();
+    objects.addAll(kubernetes.apps().deployments().withLabel("app.kubernetes.io/instance", release).list().getItems());
+    objects.addAll(kubernetes.apps().statefulSets().withLabel("app.kubernetes.io/instance", release).list().getItems());
+    objects.addAll(kubernetes.persistentVolumeClaims().withLabel("app.kubernetes.io/instance", release).list().getItems());
+    return objects.stream().map(x -> x.getKind() + "/" + x.getMetadata().getName()).collect(Collectors.toList());
+  }
+
+  /**
+   * The files of the zip that the manager's configuration route answers to the body.
+   */
+  private static Map<String, String> unzip(String path, String body) throws Exception
+  {
+    final HttpResponse<byte[]> response = HttpClient.newHttpClient().send(
+        HttpRequest.newBuilder(URI.create("http://127.0.0.1:9097" + path))
+                   .header("Content-Type", "application/json")
+                   .POST(HttpRequest.BodyPublishers.ofString(body))
+                   .build(),
+        HttpResponse.BodyHandlers.ofByteArray()
+    );
+    assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
+    final Map<String, String> files = new HashMap<>();
+    try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(response.body()))) {
+      for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+        files.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+      }
+    }
+    return files;
+  }
+
+  private static JsonNode describe() throws Exception
+  {
+    return manager.action("{\"type\":\"describeCluster\",\"clusterId\":\"" + clusterId + "\"}");
+  }
+
+  private static void awaitState(String state, String notification) throws Exception
+  {
+    JsonNode info = null;
+    for (int i = 0; i < 240; i++) {
+      info = describe().get("info");
+      if (state.equals(info.get("state").asText())
+          && info.get("notifications").findValuesAsText("message").contains(notification)) {
+        return;
+      }
+      Thread.sleep(500);
+    }
+    fail("No " + state + ": " + info);
+  }
+}
