@@ -25,12 +25,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 
 /**
  * One agent at a loopback address. Its files live under its own folder of the stand-in's work
@@ -44,11 +41,13 @@ class Agent
   private static final ObjectMapper JSON = new ObjectMapper();
   private static final ObjectMapper YAML = new ObjectMapper(new YAMLFactory());
   private static final AtomicInteger PIDS = new AtomicInteger(1000);
-  private static final ExecutorService RUNNER = Executors.newCachedThreadPool(r -> {
-    final Thread thread = new Thread(r, "standin-run");
-    thread.setDaemon(true);
-    return thread;
-  });
+  /**
+   * What the agents' machines have and this one lacks, as shell functions before each "run"
+   * command: chown only checks that its path exists (there is no service user here), and
+   * grove-stop leaves a mark on which the agent stops its services once the command ends.
+   */
+  private static final String FUNCTIONS = "chown() { ls -d -- \"${@: -1}\" > /dev/null; }\n"
+                                          + "grove-stop() { : > \"$GROVE_STOP\"; }\n";
 
   private final String address;
   private Map<String, Object> tags;
@@ -74,18 +73,8 @@ class Agent
   /**
    * A supervised service: running since a time with a pid, or down since a time.
    */
-  private static class Service
+  private record Service(boolean running, int pid, long since)
   {
-    private final boolean running;
-    private final int pid;
-    private final long since;
-
-    private Service(boolean running, int pid, long since)
-    {
-      this.running = running;
-      this.pid = pid;
-      this.since = since;
-    }
   }
 
   Agent(String address, Map<String, Object> tags, Path root, Map<String, DruidCluster> druidClusters) throws IOException
@@ -112,11 +101,7 @@ class Agent
 
   static Map<String, Object> result(String host, boolean ok, String result)
   {
-    final Map<String, Object> map = new LinkedHashMap<>();
-    map.put("host", host);
-    map.put("ok", ok);
-    map.put("result", result);
-    return map;
+    return Map.of("host", host, "ok", ok, "result", result);
   }
 
   private Map<String, Object> ok(String result)
@@ -132,7 +117,7 @@ class Agent
   /**
    * The entry of GET /agents for this agent.
    */
-  synchronized Map<String, Object> describe()
+  synchronized Map<String, Object> describe() throws IOException
   {
     final long now = System.currentTimeMillis();
     final Map<String, Object> status = new LinkedHashMap<>();
@@ -175,7 +160,7 @@ class Agent
    */
   synchronized void bind(String podUid, Map<String, Object> podTags, String configServerRequest) throws IOException
   {
-    final Path target = resolve("/opt/imply/onprem/conf/config-server.json", root);
+    final Path target = resolve("/opt/imply/onprem/conf/config-server.json");
     Files.createDirectories(target.getParent());
     Files.writeString(target, configServerRequest);
     pod = podUid;
@@ -225,32 +210,49 @@ class Agent
     }
   }
 
+  /**
+   * Runs the command line with this machine's bash in the agent's folder, where the agent's
+   * absolute paths (/opt/imply/..., the agent etc folder) are remapped, with only PATH set.
+   */
   private Map<String, Object> run(String args, boolean output, int timeout) throws Exception
   {
-    final String script = substitute(args);
+    final String script = substitute(args).replaceAll("(?<![^\\s@(])/(?=\\w)", Matcher.quoteReplacement(root + "/"));
     log.info("{}: run [{}]", address, script.replaceAll("-u '(?:[^']|'\\\\'')*'", "-u '***'"));
-    final AgentShell shell = new AgentShell(this);
-    final Future<Integer> future = RUNNER.submit(() -> shell.execute(script));
-    final int exitCode;
+    final Path out = Files.createTempFile("standin-run", ".out");
+    final Path stopMark = root.resolve(".grove-stop");
+    final ProcessBuilder builder = new ProcessBuilder("bash", "-c", FUNCTIONS + script)
+        .directory(root.toFile())
+        .redirectErrorStream(true)
+        .redirectOutput(out.toFile());
+    builder.environment().keySet().retainAll(Set.of("PATH"));
+    builder.environment().put("GROVE_STOP", stopMark.toString());
+    final Process process = builder.start();
     try {
-      exitCode = timeout > 0 ? future.get(timeout, TimeUnit.SECONDS) : future.get();
+      process.getOutputStream().close();
+      if (!process.waitFor(timeout > 0 ? timeout : Long.MAX_VALUE, TimeUnit.SECONDS)) {
+        process.descendants().forEach(ProcessHandle::destroyForcibly);
+        process.destroyForcibly();
+        return failed(String.format("command timed out after %d seconds", timeout));
+      }
+      if (Files.deleteIfExists(stopMark)) {
+        stopServices();
+      }
+      log.info("{}: exit code {}", address, process.exitValue());
+      final Map<String, Object> result = new LinkedHashMap<>();
+      result.put("exit_code", process.exitValue());
+      if (output) {
+        result.put("output", new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
+      }
+      return ok(JSON.writeValueAsString(result));
     }
-    catch (TimeoutException e) {
-      future.cancel(true);
-      return failed(String.format("command timed out after %d seconds", timeout));
+    finally {
+      Files.delete(out);
     }
-    log.info("{}: exit code {}", address, exitCode);
-    final Map<String, Object> result = new LinkedHashMap<>();
-    result.put("exit_code", exitCode);
-    if (output) {
-      result.put("output", shell.getOutput());
-    }
-    return ok(JSON.writeValueAsString(result));
   }
 
   private Map<String, Object> write(JsonNode command) throws IOException
   {
-    final Path target = resolve(command.path("path").asText(), root);
+    final Path target = resolve(command.path("path").asText());
     final byte[] content = substitute(command.path("content").asText()).getBytes(StandardCharsets.UTF_8);
     Files.createDirectories(target.getParent());
     Files.write(target, content);
@@ -265,7 +267,7 @@ class Agent
    */
   private synchronized Map<String, Object> become(JsonNode command) throws IOException
   {
-    final Path path = resolve(command.path("service_yaml_path").asText(), root);
+    final Path path = resolve(command.path("service_yaml_path").asText());
     if (!Files.isRegularFile(path)) {
       return failed(String.format("service yaml [%s] not found", command.path("service_yaml_path").asText()));
     }
@@ -338,7 +340,7 @@ class Agent
           nodeTypes,
           druidClusters.computeIfAbsent(clusterId, DruidCluster::new),
           version,
-          resolve("/opt/imply/conf", root)
+          resolve("/opt/imply/conf")
       );
       node.start();
       druidNode = node;
@@ -389,18 +391,12 @@ class Agent
   }
 
   /**
-   * The folder that holds an agent path: absolute paths are under the agent's root, relative ones
-   * under dir. A path never leaves the root.
+   * Where an agent path is kept: under the agent's folder, which it never leaves.
    */
-  Path resolve(String path, Path dir)
+  private Path resolve(String path)
   {
-    final Path resolved = (path.startsWith("/") ? root.resolve(path.replaceFirst("^/+", "")) : dir.resolve(path)).normalize();
+    final Path resolved = root.resolve(path.replaceFirst("^/+", "")).normalize();
     return resolved.startsWith(root) ? resolved : root;
-  }
-
-  Path getRoot()
-  {
-    return root;
   }
 
   /**
@@ -412,20 +408,16 @@ class Agent
   }
 
   /**
-   * A mode written as octal digits (644, 755) as POSIX permissions.
+   * A mode written as octal digits (644, 755) as POSIX permissions, which are declared from the
+   * owner's read bit down.
    */
-  static Set<PosixFilePermission> permissions(int mode)
+  private static Set<PosixFilePermission> permissions(int mode)
   {
     final int bits = Integer.parseInt(Integer.toString(mode), 8);
     final Set<PosixFilePermission> set = EnumSet.noneOf(PosixFilePermission.class);
-    final PosixFilePermission[] order = {
-        PosixFilePermission.OTHERS_EXECUTE, PosixFilePermission.OTHERS_WRITE, PosixFilePermission.OTHERS_READ,
-        PosixFilePermission.GROUP_EXECUTE, PosixFilePermission.GROUP_WRITE, PosixFilePermission.GROUP_READ,
-        PosixFilePermission.OWNER_EXECUTE, PosixFilePermission.OWNER_WRITE, PosixFilePermission.OWNER_READ
-    };
-    for (int i = 0; i < order.length; i++) {
-      if ((bits & (1 << i)) != 0) {
-        set.add(order[i]);
+    for (PosixFilePermission permission : PosixFilePermission.values()) {
+      if ((bits & (1 << (8 - permission.ordinal()))) != 0) {
+        set.add(permission);
       }
     }
     return set;

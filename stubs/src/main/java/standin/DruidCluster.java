@@ -1,13 +1,12 @@
 // Stand-in for what the Druid processes of one cluster share in a real deployment (their metadata
 // store and ZooKeeper): the coordinator dynamic config and load rules that DruidApiClient reads and
-// sets, the datasources (none: the stand-in ingests nothing) and the processes that have joined.
+// sets, the segments (none: the stand-in ingests nothing) and the processes that have joined.
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -99,10 +98,11 @@ class DruidCluster
   }
 
   /**
-   * The datasources that hold segments: none, because nothing is ingested into the stand-in.
+   * The segments the cluster holds, as rows of sys.segments: none, because nothing is ingested
+   * into the stand-in.
    */
-  List<String> getDatasources()
+  List<Map<String, Object>> getSegments()
   {
-    return new ArrayList<>();
+    return List.of();
   }
 }

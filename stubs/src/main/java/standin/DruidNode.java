@@ -25,12 +25,15 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /**
  * The Druid stand-in of one node: one HTTP server at the node's address with a port per role of
@@ -43,25 +46,23 @@ class DruidNode
   private static final ObjectMapper JSON = new ObjectMapper();
 
   /**
-   * A Druid role (or Pivot) with its plain-text port and its sys.servers type.
+   * A Druid role (or Pivot) with its plain-text port.
    */
   enum Role
   {
-    COORDINATOR(8081, "coordinator"),
-    BROKER(8082, "broker"),
-    HISTORICAL(8083, "historical"),
-    OVERLORD(8090, "overlord"),
-    MIDDLE_MANAGER(8091, "middle_manager"),
-    ROUTER(8888, "router"),
-    PIVOT(9095, null);
+    COORDINATOR(8081),
+    BROKER(8082),
+    HISTORICAL(8083),
+    OVERLORD(8090),
+    MIDDLE_MANAGER(8091),
+    ROUTER(8888),
+    PIVOT(9095);
 
     private final int port;
-    private final String serverType;
 
-    Role(int port, String serverType)
+    Role(int port)
     {
       this.port = port;
-      this.serverType = serverType;
     }
   }
 
@@ -75,7 +76,6 @@ class DruidNode
   private final int priority;
   private final int workerCapacity;
   private final String workerVersion;
-  private final String workerCategory;
   private volatile boolean workerEnabled = true;
   private Server server;
 
@@ -128,7 +128,6 @@ class DruidNode
         Math.max(1, Runtime.getRuntime().availableProcessors() - 1)
     );
     this.workerVersion = worker.getProperty("druid.worker.version", "0");
-    this.workerCategory = worker.getProperty("druid.worker.category", "_default_worker_category");
   }
 
   private static Properties properties(Path file)
@@ -229,7 +228,7 @@ class DruidNode
       return;
     }
     if (get && "/status".equals(path)) {
-      json(response, 200, status());
+      json(response, 200, Map.of("version", version));
       return;
     }
     if (get && "/status/health".equals(path)) {
@@ -256,14 +255,14 @@ class DruidNode
             return;
           }
         } else if (get && path.equals("/druid/coordinator/v1/servers")) {
-          json(response, 200, request.getParameter("simple") != null ? historicals() : historicalHosts());
+          json(response, 200, historicals());
           return;
         } else if (get && path.equals("/druid/coordinator/v1/loadstatus")) {
           // Per tier and datasource (full) or per datasource: no segment waits, there are none.
           json(response, 200, Map.of());
           return;
         } else if (get && path.equals("/druid/coordinator/v1/datasources")) {
-          json(response, 200, cluster.getDatasources());
+          json(response, 200, cluster.getSegments().stream().map(x -> x.get("datasource")).distinct().collect(Collectors.toList()));
           return;
         } else if (get && path.equals("/druid/coordinator/v1/rules")) {
           json(response, 200, cluster.getRules());
@@ -301,11 +300,11 @@ class DruidNode
         if (post && path.equals("/druid/v2/sql")) {
           final JsonNode query = readJson(request, response);
           if (query != null) {
-            try {
-              json(response, 200, DruidSql.execute(query.path("query").asText(), this::systemTable));
-            }
-            catch (DruidSql.SqlException e) {
-              json(response, 400, Map.of("error", "Invalid SQL", "errorMessage", e.getMessage()));
+            final List<Map<String, Object>> rows = sql(query.path("query").asText());
+            if (rows != null) {
+              json(response, 200, rows);
+            } else {
+              json(response, 400, Map.of("error", "Invalid SQL", "errorMessage", "the stand-in does not answer this query"));
             }
           }
           return;
@@ -315,21 +314,6 @@ class DruidNode
         break;
     }
     notFound(response);
-  }
-
-  private Map<String, Object> status()
-  {
-    final Runtime runtime = Runtime.getRuntime();
-    final Map<String, Object> memory = new LinkedHashMap<>();
-    memory.put("maxMemory", runtime.maxMemory());
-    memory.put("totalMemory", runtime.totalMemory());
-    memory.put("freeMemory", runtime.freeMemory());
-    memory.put("usedMemory", runtime.totalMemory() - runtime.freeMemory());
-    final Map<String, Object> status = new LinkedHashMap<>();
-    status.put("version", version);
-    status.put("modules", List.of());
-    status.put("memory", memory);
-    return status;
   }
 
   /**
@@ -353,13 +337,6 @@ class DruidNode
     return servers;
   }
 
-  private List<String> historicalHosts()
-  {
-    final List<String> hosts = new ArrayList<>();
-    historicals().forEach(x -> hosts.add((String) x.get("host")));
-    return hosts;
-  }
-
   /**
    * The overlord's worker list: every middle manager of the cluster, idle; a disabled one has the
    * empty version, as a disabled Druid worker announces itself.
@@ -375,15 +352,12 @@ class DruidNode
         worker.put("ip", node.address);
         worker.put("capacity", node.workerCapacity);
         worker.put("version", node.workerEnabled ? node.workerVersion : "");
-        worker.put("category", node.workerCategory);
         final Map<String, Object> info = new LinkedHashMap<>();
         info.put("worker", worker);
         info.put("currCapacityUsed", 0);
-        info.put("currParallelIndexCapacityUsed", 0);
         info.put("availabilityGroups", List.of());
         info.put("runningTasks", List.of());
         info.put("lastCompletedTaskTime", Instant.ofEpochMilli(node.startTime).toString());
-        info.put("blacklistedUntil", null);
         workers.add(info);
       }
     }
@@ -391,40 +365,43 @@ class DruidNode
   }
 
   /**
-   * The rows of a system table: sys.segments is empty, sys.servers holds a row per Druid process of
-   * the cluster (the first coordinator and overlord to start lead).
+   * The router's answers to the queries DruidApiClient sends (Druid's object result format),
+   * worked out over the cluster's segments and historicals; null for any other query. SUM over
+   * no rows is null, as in Druid.
    */
-  private List<Map<String, Object>> systemTable(String table)
+  private List<Map<String, Object>> sql(String query)
   {
-    if ("sys.segments".equals(table)) {
-      return List.of();
+    final List<Map<String, Object>> segments = cluster.getSegments();
+    switch (query) {
+      case "SELECT SUM(\"size\") FILTER (WHERE (is_published = 1 OR is_realtime = 1) AND replication_factor > 0) AS total_data_size FROM sys.segments":
+        return row("total_data_size", sumSize(segments, x -> (n(x, "is_published") == 1 || n(x, "is_realtime") == 1) && n(x, "replication_factor") > 0));
+      case "SELECT sum(\"size\") AS storage_size FROM sys.segments WHERE replication_factor=0 AND is_overshadowed=0":
+        return row("storage_size", sumSize(segments, x -> n(x, "replication_factor") == 0 && n(x, "is_overshadowed") == 0));
+      case "SELECT COUNT(*) AS segmentCount FROM sys.segments":
+        return row("segmentCount", segments.size());
+      case "SELECT DISTINCT datasource FROM sys.segments WHERE is_realtime = 0":
+        return segments.stream().filter(x -> n(x, "is_realtime") == 0).map(x -> Map.of("datasource", x.get("datasource"))).distinct().collect(Collectors.toList());
+      case "SELECT SUM(\"max_size\") AS max_size FROM sys.servers":
+        // sys.servers has a row per process; only historicals have a max_size.
+        return row("max_size", cluster.getNodes().stream().filter(x -> x.roles.contains(Role.HISTORICAL)).mapToLong(x -> x.maxSize).sum());
+      default:
+        return null;
     }
-    if (!"sys.servers".equals(table)) {
-      return null;
-    }
-    final List<Map<String, Object>> rows = new ArrayList<>();
-    final Set<Role> leaders = EnumSet.noneOf(Role.class);
-    for (DruidNode node : cluster.getNodes()) {
-      for (Role role : node.roles) {
-        if (role.serverType == null) {
-          continue;
-        }
-        final boolean leads = (role == Role.COORDINATOR || role == Role.OVERLORD) && leaders.add(role);
-        final Map<String, Object> row = new LinkedHashMap<>();
-        row.put("server", node.address + ":" + role.port);
-        row.put("host", node.address);
-        row.put("plaintext_port", role.port);
-        row.put("tls_port", -1);
-        row.put("server_type", role.serverType);
-        row.put("tier", role == Role.HISTORICAL ? node.tier : null);
-        row.put("curr_size", 0L);
-        row.put("max_size", role == Role.HISTORICAL ? node.maxSize : 0L);
-        row.put("is_leader", role == Role.COORDINATOR || role == Role.OVERLORD ? (leads ? 1 : 0) : null);
-        row.put("start_time", Instant.ofEpochMilli(node.startTime).toString());
-        rows.add(row);
-      }
-    }
-    return rows;
+  }
+
+  private static Long sumSize(List<Map<String, Object>> segments, Predicate<Map<String, Object>> filter)
+  {
+    return segments.stream().filter(filter).map(x -> n(x, "size")).reduce(Long::sum).orElse(null);
+  }
+
+  private static long n(Map<String, Object> row, String column)
+  {
+    return ((Number) row.get(column)).longValue();
+  }
+
+  private static List<Map<String, Object>> row(String column, Object value)
+  {
+    return List.of(Collections.singletonMap(column, value));
   }
 
   private static JsonNode readJson(HttpServletRequest request, HttpServletResponse response) throws IOException

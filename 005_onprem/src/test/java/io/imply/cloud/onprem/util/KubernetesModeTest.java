@@ -214,7 +214,15 @@ public class KubernetesModeTest
   {
     JsonNode info = null;
     for (int i = 0; i < 240; i++) {
-      info = describe().get("info");
+      try {
+        info = describe().get("info");
+      }
+      catch (IllegalStateException e) {
+        // The load balancer lookup reads the cluster again (hiding deleted ones): a describe that
+        // spans the delete answers 404 once.
+        Thread.sleep(500);
+        continue;
+      }
       if (state.equals(info.get("state").asText())
           && info.get("notifications").findValuesAsText("message").contains(notification)) {
         return;
