@@ -73,10 +73,13 @@ public class Lifecycle
     started = true;
     try {
       for (Stage stage : Stage.values()) {
-        // Handlers may add more handlers while starting, so the list is walked by index.
+        // Handlers may add more handlers while starting, which addHandler starts at once: the list
+        // is walked by index, past those.
         final List<Handler> stageHandlers = handlers.get(stage);
         for (int i = 0; i < stageHandlers.size(); i++) {
-          startHandler(stageHandlers.get(i));
+          if (!startedHandlers.contains(stageHandlers.get(i))) {
+            startHandler(stageHandlers.get(i));
+          }
         }
       }
     }

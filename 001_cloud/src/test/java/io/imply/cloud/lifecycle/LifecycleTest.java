@@ -103,4 +103,27 @@ public class LifecycleTest
     assertSame(Broken.FAILURE, assertThrows(IOException.class, lifecycle::start));
     assertEquals(ImmutableList.of("start Store", "stop Store"), events);
   }
+
+  @Test
+  public void testHandlerAddedWhileStartingStartsOnce() throws Exception
+  {
+    events.clear();
+    final Lifecycle lifecycle = new Lifecycle();
+    lifecycle.addHandler(new Lifecycle.Handler()
+    {
+      @Override
+      public void start()
+      {
+        lifecycle.addManagedInstance(new Late(), Lifecycle.Stage.NORMAL);
+      }
+
+      @Override
+      public void stop()
+      {
+      }
+    });
+    lifecycle.start();
+    lifecycle.stop();
+    assertEquals(ImmutableList.of("start Late", "stop Late"), events);
+  }
 }
