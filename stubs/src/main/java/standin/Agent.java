@@ -7,6 +7,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -15,12 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermission;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -275,7 +273,7 @@ class Agent
     if (spec == null || !(spec.get("services") instanceof Map)) {
       return failed("the service yaml has no services");
     }
-    final String newHash = sha256(JSON.writeValueAsString(spec));
+    final String newHash = DigestUtils.sha256Hex(JSON.writeValueAsString(spec));
     final boolean restart = command.path("always_bounce").asBoolean(false)
                             || !newHash.equals(hash)
                             || services.isEmpty()
@@ -421,15 +419,5 @@ class Agent
       }
     }
     return set;
-  }
-
-  private static String sha256(String text)
-  {
-    try {
-      return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
-    }
-    catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    }
   }
 }

@@ -44,7 +44,7 @@ class AgentServer
    * With --kubeconfig: the agents run the API stand-in's pods, and only those running a pod are
    * listed.
    */
-  private KubernetesApi kubernetes;
+  private volatile KubernetesApi kubernetes;
 
   AgentServer(int port, List<Agent> agentList)
   {

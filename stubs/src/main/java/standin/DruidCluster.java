@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -81,10 +80,7 @@ class DruidCluster
    */
   synchronized void setCoordinatorDynamicConfig(ObjectNode config)
   {
-    for (Iterator<Map.Entry<String, JsonNode>> fields = config.fields(); fields.hasNext(); ) {
-      final Map.Entry<String, JsonNode> field = fields.next();
-      coordinatorDynamicConfig.set(field.getKey(), field.getValue());
-    }
+    coordinatorDynamicConfig.setAll(config);
   }
 
   synchronized JsonNode getRules()

@@ -2,10 +2,7 @@
 // library itself is not published in any registry).
 package io.imply.telemetry;
 
-import java.util.Arrays;
-import java.util.Objects;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
+import com.codahale.metrics.MetricRegistry;
 
 /**
  * Something sent to an {@link Emitter}.
@@ -13,14 +10,11 @@ import java.util.stream.Stream;
 public interface Event
 {
   /**
-   * Joins the name and the non-null, non-empty parts with dots, like MetricRegistry.name; e.g.
+   * Joins the name and the non-null, non-empty parts with dots, as MetricRegistry.name does; e.g.
    * ("a", "b", null, "c") gives "a.b.c".
    */
   static String name(String name, String... names)
   {
-    return Stream.concat(Stream.of(name), names == null ? Stream.empty() : Arrays.stream(names))
-                 .filter(Objects::nonNull)
-                 .filter(part -> !part.isEmpty())
-                 .collect(Collectors.joining("."));
+    return MetricRegistry.name(name, names);
   }
 }

@@ -151,10 +151,11 @@ public class DefaultsConfig
   private Long cacheSizeBytes = CACHE_SIZE_BYTES;
 
   /**
-   * The value of druid.segmentCache.locations; its maxSize matches SEGMENT_CACHE_SIZE_BYTES.
+   * The value of druid.segmentCache.locations.
    */
   @JsonProperty
-  private String segmentCacheLocations = "[{\"path\":\"/mnt/var/druid/segment-cache\",\"maxSize\":10000000000}]";
+  private String segmentCacheLocations =
+      "[{\"path\":\"/mnt/var/druid/segment-cache\",\"maxSize\":" + SEGMENT_CACHE_SIZE_BYTES + "}]";
 
   @JsonProperty
   private Long segmentCacheSizeBytes = SEGMENT_CACHE_SIZE_BYTES;

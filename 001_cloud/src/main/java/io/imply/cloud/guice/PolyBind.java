@@ -11,7 +11,6 @@ import com.google.inject.binder.ScopedBindingBuilder;
 import com.google.inject.multibindings.MapBinder;
 import com.google.inject.util.Types;
 
-import java.lang.annotation.Annotation;
 import java.util.Map;
 import java.util.Properties;
 
@@ -71,17 +70,10 @@ public class PolyBind
     @SuppressWarnings("unchecked")
     public T get()
     {
-      final TypeLiteral<Map<String, Provider<T>>> mapType = (TypeLiteral<Map<String, Provider<T>>>) TypeLiteral.get(
-          Types.mapOf(String.class, Types.providerOf(interfaceKey.getTypeLiteral().getType()))
+      // The options' map, under the interface's binding annotation.
+      final Map<String, Provider<T>> options = (Map<String, Provider<T>>) injector.getInstance(
+          interfaceKey.ofType(Types.mapOf(String.class, Types.providerOf(interfaceKey.getTypeLiteral().getType())))
       );
-      final Annotation annotation = interfaceKey.getAnnotation();
-      final Class<? extends Annotation> annotationType = interfaceKey.getAnnotationType();
-      final Key<Map<String, Provider<T>>> mapKey = annotation != null
-                                                   ? Key.get(mapType, annotation)
-                                                   : annotationType != null
-                                                     ? Key.get(mapType, annotationType)
-                                                     : Key.get(mapType);
-      final Map<String, Provider<T>> options = injector.getInstance(mapKey);
 
       final String name = properties.getProperty(property, defaultName);
       final Provider<T> provider = options.get(name);

@@ -49,7 +49,7 @@ public abstract class SQLAppendingDataManager<T> extends SQLBaseDataManager<T>
         )
     )
                       .bindFromMap(namedArguments)
-                      .map((index, r, ctx) -> readPayload(r.getBytes("payload")))
+                      .map(this::readPayload)
                       .first();
 
     if (retVal == null) {
@@ -95,7 +95,7 @@ public abstract class SQLAppendingDataManager<T> extends SQLBaseDataManager<T>
         )
     )
             .bindFromMap(namedArguments)
-            .map((index, r, ctx) -> readPayload(r.getBytes("payload")))
+            .map(this::readPayload)
             .list();
   }
 
@@ -117,7 +117,7 @@ public abstract class SQLAppendingDataManager<T> extends SQLBaseDataManager<T>
         )
     )
             .bindFromMap(namedArguments)
-            .map((index, r, ctx) -> readPayload(r.getBytes("payload")))
+            .map(this::readPayload)
             .list();
   }
 

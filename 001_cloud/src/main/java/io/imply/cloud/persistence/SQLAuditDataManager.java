@@ -86,7 +86,7 @@ public class SQLAuditDataManager extends SQLUpdatingDataManager<AuditEntry> impl
         )
     )
                                .bind("key", requestId)
-                               .map((index, r, ctx) -> readPayload(r.getBytes("payload")))
+                               .map(this::readPayload)
                                .first();
     if (retVal == null) {
       throw new NRE(getJavaType().getRawClass(), requestId);

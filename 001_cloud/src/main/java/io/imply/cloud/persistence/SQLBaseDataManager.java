@@ -6,10 +6,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.imply.cloud.lifecycle.LifecycleStart;
 
 import java.io.IOException;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
 
 import org.skife.jdbi.v2.Handle;
 import org.skife.jdbi.v2.IDBI;
+import org.skife.jdbi.v2.StatementContext;
 import org.skife.jdbi.v2.exceptions.NoResultsException;
 
 /**
@@ -136,12 +139,12 @@ public abstract class SQLBaseDataManager<T> extends Storage
   }
 
   /**
-   * Reads a payload column value back into a T.
+   * Reads the payload column of a row back into a T: the row mapper of every query for objects.
    */
-  protected T readPayload(byte[] payload)
+  protected T readPayload(int index, ResultSet r, StatementContext ctx) throws SQLException
   {
     try {
-      return jsonMapper.readValue(payload, getJavaType());
+      return jsonMapper.readValue(r.getBytes("payload"), getJavaType());
     }
     catch (IOException e) {
       // Row mappers cannot throw IOException.

@@ -84,7 +84,7 @@ public class SQLBillingDataManager extends SQLUpdatingDataManager<BillingEntry> 
             )
         )
                         .bind("accountId", accountId)
-                        .map((index, r, ctx) -> readPayload(r.getBytes("payload")))
+                        .map(this::readPayload)
                         .list()
     );
   }

@@ -87,7 +87,7 @@ public class SQLInstanceHealthDataManager extends SQLUpdatingDataManager<Instanc
         handle -> handle.createQuery(
             String.format("SELECT payload FROM %1$s WHERE failure_count > 0", getTableName())
         )
-                        .map((index, r, ctx) -> readPayload(r.getBytes("payload")))
+                        .map(this::readPayload)
                         .list()
     );
   }
@@ -100,7 +100,7 @@ public class SQLInstanceHealthDataManager extends SQLUpdatingDataManager<Instanc
             String.format("SELECT payload FROM %1$s WHERE cluster_id=:clusterId", getTableName())
         )
                         .bind("clusterId", clusterId)
-                        .map((index, r, ctx) -> readPayload(r.getBytes("payload")))
+                        .map(this::readPayload)
                         .list()
     );
   }

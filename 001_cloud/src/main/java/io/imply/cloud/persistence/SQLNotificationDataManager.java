@@ -175,7 +175,7 @@ public class SQLNotificationDataManager extends SQLUpdatingDataManager<Notificat
         String.format("SELECT payload FROM %1$s WHERE entity_key=:entityKey", getTableName())
     )
                  .bind("entityKey", entityKey)
-                 .map((index, r, ctx) -> readPayload(r.getBytes("payload")))
+                 .map(this::readPayload)
                  .list();
   }
 

@@ -51,18 +51,7 @@ public class StringUtils
    */
   public static String stripLeadingAndTrailingChars(char c, String s)
   {
-    if (s == null) {
-      return null;
-    }
-    int start = 0;
-    int end = s.length();
-    while (start < end && s.charAt(start) == c) {
-      start++;
-    }
-    while (end > start && s.charAt(end - 1) == c) {
-      end--;
-    }
-    return s.substring(start, end);
+    return org.apache.commons.lang3.StringUtils.strip(s, String.valueOf(c));
   }
 
   public static String stripLeadingAndTrailingSlashes(String s)
@@ -75,14 +64,7 @@ public class StringUtils
    */
   public static String stripTrailingSlashes(String s)
   {
-    if (s == null) {
-      return null;
-    }
-    int end = s.length();
-    while (end > 0 && s.charAt(end - 1) == '/') {
-      end--;
-    }
-    return s.substring(0, end);
+    return org.apache.commons.lang3.StringUtils.stripEnd(s, "/");
   }
 
   /**

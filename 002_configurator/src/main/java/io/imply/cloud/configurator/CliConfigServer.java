@@ -3,6 +3,7 @@ package io.imply.cloud.configurator;
 import com.github.rvesse.airline.annotations.Command;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
+import com.google.inject.Binder;
 import com.google.inject.Inject;
 import com.google.inject.Key;
 import com.google.inject.Module;
@@ -62,50 +63,59 @@ public class CliConfigServer extends ServerRunnable
           // Injected wherever a constant named "servicePort" is requested; the server's port
           // depends on this value.
           binder.bindConstant().annotatedWith(Names.named("servicePort")).to(8082);
-          binder.bind(ConfiguratorResource.class).asEagerSingleton();
-          binder.bind(AuthenticationResource.class).asEagerSingleton();
-          binder.bind(HttpClientProvider.class).to(RealHttpClientProvider.class).in(LazySingleton.class);
-
-          // Default choice when the property is unset: development mode gives "resource",
-          // otherwise AWS gives "s3", otherwise "http". "file" is never a default, so it is
-          // reachable only by setting the property.
-          PolyBind.createChoiceWithDefault(
-              binder,
-              "refreshableConstants.type",
-              Key.get(RefreshableConstantsUpdater.class),
-              applicationConfig.isDevelopmentMode() ?
-                  "resource" :
-                  applicationConfig.isAWS() ?
-                      "s3" :
-                      "http"
-          );
-          // Every option must be registered under the exact name the property or the default above
-          // can produce; an unregistered name leaves the choice without a binding.
-          PolyBind
-              .optionBinder(binder, Key.get(RefreshableConstantsUpdater.class))
-              .addBinding("s3")
-              .to(RefreshableConstantsS3Updater.class)
-              .in(LazySingleton.class);
-          PolyBind
-              .optionBinder(binder, Key.get(RefreshableConstantsUpdater.class))
-              .addBinding("http")
-              .to(RefreshableConstantsHttpUpdater.class)
-              .in(LazySingleton.class);
-          PolyBind
-              .optionBinder(binder, Key.get(RefreshableConstantsUpdater.class))
-              .addBinding("resource")
-              .to(RefreshableConstantsResourceUpdater.class)
-              .in(LazySingleton.class);
-          PolyBind
-              .optionBinder(binder, Key.get(RefreshableConstantsUpdater.class))
-              .addBinding("file")
-              .to(RefreshableConstantsFileUpdater.class)
-              .in(LazySingleton.class);
+          bindConfigRoutes(binder, applicationConfig);
 
           // Registers Jetty's Server so the lifecycle starts and stops it along with the other
           // managed objects.
           LifecycleModule.register(binder, Server.class);
         }
     );
+  }
+
+  /**
+   * The configuration routes and what they read. The manager serves them too: the nodes fetch
+   * their configuration from the manager's own host and port.
+   */
+  public static void bindConfigRoutes(Binder binder, ApplicationConfig applicationConfig)
+  {
+    binder.bind(ConfiguratorResource.class).asEagerSingleton();
+    binder.bind(AuthenticationResource.class).asEagerSingleton();
+    binder.bind(HttpClientProvider.class).to(RealHttpClientProvider.class).in(LazySingleton.class);
+
+    // Default choice when the property is unset: development mode gives "resource",
+    // otherwise AWS gives "s3", otherwise "http". "file" is never a default, so it is
+    // reachable only by setting the property.
+    PolyBind.createChoiceWithDefault(
+        binder,
+        "refreshableConstants.type",
+        Key.get(RefreshableConstantsUpdater.class),
+        applicationConfig.isDevelopmentMode() ?
+            "resource" :
+            applicationConfig.isAWS() ?
+                "s3" :
+                "http"
+    );
+    // Every option must be registered under the exact name the property or the default above
+    // can produce; an unregistered name leaves the choice without a binding.
+    PolyBind
+        .optionBinder(binder, Key.get(RefreshableConstantsUpdater.class))
+        .addBinding("s3")
+        .to(RefreshableConstantsS3Updater.class)
+        .in(LazySingleton.class);
+    PolyBind
+        .optionBinder(binder, Key.get(RefreshableConstantsUpdater.class))
+        .addBinding("http")
+        .to(RefreshableConstantsHttpUpdater.class)
+        .in(LazySingleton.class);
+    PolyBind
+        .optionBinder(binder, Key.get(RefreshableConstantsUpdater.class))
+        .addBinding("resource")
+        .to(RefreshableConstantsResourceUpdater.class)
+        .in(LazySingleton.class);
+    PolyBind
+        .optionBinder(binder, Key.get(RefreshableConstantsUpdater.class))
+        .addBinding("file")
+        .to(RefreshableConstantsFileUpdater.class)
+        .in(LazySingleton.class);
   }
 }

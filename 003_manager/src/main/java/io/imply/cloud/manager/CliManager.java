@@ -4,8 +4,8 @@ import com.github.rvesse.airline.annotations.Command;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.inject.Binder;
-import com.google.inject.Inject;
 import com.google.inject.Key;
+import com.google.inject.Inject;
 import com.google.inject.Module;
 import com.google.inject.name.Names;
 
@@ -13,15 +13,11 @@ import io.imply.cloud.Toolbox;
 import io.imply.cloud.concurrent.Execs;
 import io.imply.cloud.concurrent.ScheduledExecutorFactory;
 import io.imply.cloud.config.ApplicationConfig;
+import io.imply.cloud.configurator.CliConfigServer;
 import io.imply.cloud.configurator.ConfiguratorManager;
-import io.imply.cloud.configurator.resources.AuthenticationResource;
-import io.imply.cloud.configurator.resources.ConfiguratorResource;
 import io.imply.cloud.guice.JsonConfigProvider;
 import io.imply.cloud.guice.LifecycleModule;
-import io.imply.cloud.guice.PolyBind;
 import io.imply.cloud.guice.annotations.LazySingleton;
-import io.imply.cloud.http.HttpClientProvider;
-import io.imply.cloud.http.RealHttpClientProvider;
 import io.imply.cloud.manager.filters.PrettyFilter;
 import io.imply.cloud.manager.notice.Notice;
 import io.imply.cloud.manager.notice.account.UpdateAccountNotice;
@@ -118,11 +114,6 @@ import io.imply.cloud.onprem.util.OnPremNetworkStackHelper;
 import io.imply.cloud.onprem.util.OnPremNodeHelper;
 import io.imply.cloud.server.guice.ServerRunnable;
 import io.imply.cloud.util.Logger;
-import io.imply.cloud.util.RefreshableConstantsFileUpdater;
-import io.imply.cloud.util.RefreshableConstantsHttpUpdater;
-import io.imply.cloud.util.RefreshableConstantsResourceUpdater;
-import io.imply.cloud.util.RefreshableConstantsS3Updater;
-import io.imply.cloud.util.RefreshableConstantsUpdater;
 
 import java.util.List;
 
@@ -167,11 +158,7 @@ public class CliManager extends ServerRunnable
           binder.bindConstant().annotatedWith(Names.named("servicePort")).to(SERVICE_PORT);
           binder.bind(ManagerResource.class).asEagerSingleton();
           binder.bind(PrettyFilter.class).in(LazySingleton.class);
-          // The nodes fetch their configuration from the manager's own host and port.
-          binder.bind(ConfiguratorResource.class).asEagerSingleton();
-          binder.bind(AuthenticationResource.class).asEagerSingleton();
-          binder.bind(HttpClientProvider.class).to(RealHttpClientProvider.class).in(LazySingleton.class);
-          bindRefreshableConstantsUpdater(binder);
+          CliConfigServer.bindConfigRoutes(binder, applicationConfig);
 
           JsonConfigProvider.bind(binder, "manager", ManagerConfig.class);
           binder.bind(ManagerLeader.class).to(StandaloneManager.class);
@@ -208,27 +195,6 @@ public class CliManager extends ServerRunnable
           LifecycleModule.register(binder, Server.class);
         }
     );
-  }
-
-  /**
-   * The same choice of refreshable-constants source as the config server's.
-   */
-  private void bindRefreshableConstantsUpdater(Binder binder)
-  {
-    PolyBind.createChoiceWithDefault(
-        binder,
-        "refreshableConstants.type",
-        Key.get(RefreshableConstantsUpdater.class),
-        applicationConfig.isDevelopmentMode() ? "resource" : applicationConfig.isAWS() ? "s3" : "http"
-    );
-    PolyBind.optionBinder(binder, Key.get(RefreshableConstantsUpdater.class))
-            .addBinding("s3").to(RefreshableConstantsS3Updater.class).in(LazySingleton.class);
-    PolyBind.optionBinder(binder, Key.get(RefreshableConstantsUpdater.class))
-            .addBinding("http").to(RefreshableConstantsHttpUpdater.class).in(LazySingleton.class);
-    PolyBind.optionBinder(binder, Key.get(RefreshableConstantsUpdater.class))
-            .addBinding("resource").to(RefreshableConstantsResourceUpdater.class).in(LazySingleton.class);
-    PolyBind.optionBinder(binder, Key.get(RefreshableConstantsUpdater.class))
-            .addBinding("file").to(RefreshableConstantsFileUpdater.class).in(LazySingleton.class);
   }
 
   /**

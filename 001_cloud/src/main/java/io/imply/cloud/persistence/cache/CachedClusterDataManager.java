@@ -66,9 +66,9 @@ public class CachedClusterDataManager implements ClusterDataManager
     cache.invalidate(CacheKey.clusterList(accountId, DeletedVisibility.HIDE));
     cache.invalidate(CacheKey.clusterList(accountId, DeletedVisibility.SHOW_ALL));
     cache.invalidate(CacheKey.clusterList(accountId, DeletedVisibility.SHOW_RECENT));
-    cache.invalidate(CacheKey.clusterList("ALL_HIDE", DeletedVisibility.HIDE));
-    cache.invalidate(CacheKey.clusterList("ALL_SHOW_ALL", DeletedVisibility.SHOW_ALL));
-    cache.invalidate(CacheKey.clusterList("ALL_SHOW_RECENT", DeletedVisibility.SHOW_RECENT));
+    for (DeletedVisibility deletedVisibility : DeletedVisibility.values()) {
+      cache.invalidate(CacheKey.clusterList(allClustersListName(deletedVisibility), deletedVisibility));
+    }
     return retVal;
   }
 
@@ -240,7 +240,7 @@ public class CachedClusterDataManager implements ClusterDataManager
   public List<Cluster> getAll(DeletedVisibility deletedVisibility)
   {
     // the ALL_ prefix keeps the full list apart from the per-account lists
-    String cacheName = String.format("%s_%s", "ALL", deletedVisibility.toString());
+    String cacheName = allClustersListName(deletedVisibility);
     // The formatted name fills the accountId slot of the list key. For HIDE it is "ALL_HIDE".
     List<Cluster> retVal = getCachedClusterList(cacheName, deletedVisibility);
     if (retVal == null) {
@@ -266,6 +266,11 @@ public class CachedClusterDataManager implements ClusterDataManager
   public boolean isDeleted(String clusterId)
   {
     return clusterDataManager.isDeleted(clusterId);
+  }
+
+  private static String allClustersListName(DeletedVisibility deletedVisibility)
+  {
+    return String.format("%s_%s", "ALL", deletedVisibility.toString());
   }
 
   private byte[] serialize(Cluster cluster)

@@ -6,6 +6,7 @@ import io.imply.cloud.model.JdbcURIParser;
 import io.imply.cloud.persistence.SQLStorageConnector;
 import io.imply.cloud.persistence.StorageConnectorConfig;
 import io.imply.cloud.util.Logger;
+import io.imply.cloud.util.StringUtils;
 
 import java.net.URISyntaxException;
 import java.sql.Connection;
@@ -45,7 +46,7 @@ public class MySQLStorageConnector extends SQLStorageConnector
             uri.getProtocol(),
             uri.getHost(),
             uri.getPort() == null || uri.getPort() < 0 ? DEFAULT_PORT : uri.getPort(),
-            Strings.nullToEmpty(uri.getPath()).replaceFirst("^/", ""),
+            Strings.nullToEmpty(StringUtils.stripLeadingAndTrailingSlashes(uri.getPath())),
             config.getUser(),
             config.getPassword(),
             uri.getQuery()

@@ -6,6 +6,7 @@ import io.imply.cloud.model.JdbcURIParser;
 import io.imply.cloud.persistence.SQLStorageConnector;
 import io.imply.cloud.persistence.StorageConnectorConfig;
 import io.imply.cloud.util.Logger;
+import io.imply.cloud.util.StringUtils;
 
 import java.net.URISyntaxException;
 import java.sql.Connection;
@@ -46,7 +47,7 @@ public class PostgreSQLStorageConnector extends SQLStorageConnector
         createDatabaseIfNotExists(
             uri.getHost(),
             uri.getPort() == null || uri.getPort() < 0 ? DEFAULT_PORT : uri.getPort(),
-            Strings.nullToEmpty(uri.getPath()).replaceFirst("^/", ""),
+            Strings.nullToEmpty(StringUtils.stripLeadingAndTrailingSlashes(uri.getPath())),
             config.getUser(),
             config.getPassword(),
             uri.getQuery()

@@ -12,7 +12,6 @@ import io.imply.cloud.manager.stage.BaseStage;
 import io.imply.cloud.model.Account;
 import io.imply.cloud.model.Cluster;
 import io.imply.cloud.model.Info;
-import io.imply.cloud.model.State;
 import io.imply.cloud.onprem.util.K8sUtilsProvider;
 import io.imply.cloud.onprem.util.KubernetesManifestUtils;
 import io.imply.cloud.onprem.util.OnPremManagerToolbox;

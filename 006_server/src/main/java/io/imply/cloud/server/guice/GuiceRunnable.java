@@ -60,8 +60,10 @@ public abstract class GuiceRunnable implements Runnable
     modules.addAll(getModules());
 
     final List<Module> overrides = new ArrayList<>();
-    for (ApplicationModule applicationModule : GuiceInjectors.getApplicationModules()) {
-      overrides.addAll(applicationModule.getModuleOverrides());
+    for (Module module : modules) {
+      if (module instanceof ApplicationModule) {
+        overrides.addAll(((ApplicationModule) module).getModuleOverrides());
+      }
     }
     return Guice.createInjector(Modules.override(modules).with(overrides));
   }
