@@ -6,24 +6,16 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.imply.cloud.services.ServiceProcess;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,13 +58,9 @@ public class ConfigServerTest
       ((ObjectNode) spec.get("zooKeeper")).put("hosts", standIn.getZooKeeperConnectString());
       clusterId = manager.action("{\"type\":\"createCluster\",\"cluster\":" + spec + "}").get("clusterId").asText();
 
-      JsonNode cluster = null;
       // CLUSTER_CREATED shows as READY while the cluster has no nodes.
-      for (int i = 0; i < 120 && (cluster == null || !"READY".equals(cluster.get("info").get("state").asText())); i++) {
-        Thread.sleep(500);
-        cluster = manager.action("{\"type\":\"describeCluster\",\"clusterId\":\"" + clusterId + "\"}");
-      }
-      assertEquals("READY", cluster.get("info").get("state").asText(), cluster.toString());
+      manager.awaitCluster(clusterId, x -> "READY".equals(x.get("state").asText()), 60);
+      final JsonNode cluster = manager.action("{\"type\":\"describeCluster\",\"clusterId\":\"" + clusterId + "\"}");
       request = "{\"clusterId\":\"" + clusterId + "\",\"instanceType\":\"onprem\",\"instanceId\":\"127.0.0.2\","
                 + "\"serviceTypes\":[\"master\"],\"key\":\"" + cluster.get("configServerKey").asText() + "\","
                 + "\"privateIpAddresses\":[\"127.0.0.2\"],\"privateHostnames\":[\"127.0.0.2\"]}";
@@ -83,7 +71,7 @@ public class ConfigServerTest
   public void testNodeConfigurationRoutes() throws Exception
   {
     try (ServiceProcess server = ServiceProcess.start("config-server", 8082, ServiceProcess.settings(DATABASE))) {
-      final Properties common = commonRuntimeProperties();
+      final Properties common = commonRuntimeProperties(server);
       assertEquals("postgresql", common.getProperty("druid.metadata.storage.type"));
       assertTrue(
           common.getProperty("druid.metadata.storage.connector.connectURI")
@@ -106,7 +94,7 @@ public class ConfigServerTest
       assertTrue(server.get("/auth/v1/certificates/" + clusterId).body().startsWith("-----BEGIN CERTIFICATE-----"));
       for (String path : new String[]{"keystore", "truststore"}) {
         final KeyStore store = KeyStore.getInstance("JKS");
-        store.load(new ByteArrayInputStream(postForBytes("/auth/v1/" + path, request)), null);
+        store.load(new ByteArrayInputStream(server.postForBytes("/auth/v1/" + path, request)), null);
         assertTrue(store.size() > 0, path);
       }
       assertTrue(server.post("/auth/v1/data-volume-encryption-key", request).body().length() > 0);
@@ -153,11 +141,11 @@ public class ConfigServerTest
           )
       );
       for (Map.Entry<String, Map<String, String>> source : sources.entrySet()) {
-        final Map<String, String> settings = new HashMap<>(ServiceProcess.settings(DATABASE));
+        final Map<String, String> settings = ServiceProcess.settings(DATABASE);
         settings.put("refreshableConstants.type", source.getKey());
         settings.putAll(source.getValue());
         try (ServiceProcess server = ServiceProcess.start("config-server", 8082, settings)) {
-          final String loadList = commonRuntimeProperties().getProperty("druid.extensions.loadList");
+          final String loadList = commonRuntimeProperties(server).getProperty("druid.extensions.loadList");
           assertTrue(loadList.contains("served-extension"), source.getKey() + ": " + loadList);
         }
       }
@@ -167,35 +155,11 @@ public class ConfigServerTest
     }
   }
 
-  private static Properties commonRuntimeProperties() throws IOException
+  private static Properties commonRuntimeProperties(ServiceProcess server) throws Exception
   {
-    try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(postForBytes("/config/v1/config-bundle", request)))) {
-      for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-        if ("druid/_common/common.runtime.properties".equals(entry.getName())) {
-          final Properties properties = new Properties();
-          properties.load(new InputStreamReader(zip, StandardCharsets.UTF_8));
-          return properties;
-        }
-      }
-    }
-    throw new AssertionError("No common.runtime.properties in the bundle");
-  }
-
-  private static byte[] postForBytes(String path, String json) throws IOException
-  {
-    try {
-      final HttpResponse<byte[]> response = HttpClient.newHttpClient().send(
-          HttpRequest.newBuilder(URI.create("http://127.0.0.1:8082" + path))
-                     .header("Content-Type", "application/json")
-                     .POST(HttpRequest.BodyPublishers.ofString(json))
-                     .build(),
-          HttpResponse.BodyHandlers.ofByteArray()
-      );
-      assertEquals(200, response.statusCode(), path);
-      return response.body();
-    }
-    catch (InterruptedException e) {
-      throw new IOException(e);
-    }
+    final String file = server.postForZip("/config/v1/config-bundle", request).get("druid/_common/common.runtime.properties");
+    final Properties properties = new Properties();
+    properties.load(new StringReader(Objects.requireNonNull(file, "No common.runtime.properties in the bundle")));
+    return properties;
   }
 }

@@ -61,7 +61,10 @@ public class ManagerApiTest
   @Test
   public void testAccounts() throws Exception
   {
-    assertEquals(1, manager.action("{\"type\":\"describeAccounts\"}").get("accounts").size());
+    final JsonNode accounts = manager.action("{\"type\":\"describeAccounts\"}").get("accounts");
+    assertEquals(1, accounts.size());
+    assertEquals("onprem", accounts.get(0).get("accountId").asText());
+    assertEquals("CREATED", accounts.get(0).get("info").get("state").asText());
     manager.action(
         "{\"type\":\"updateAccount\",\"account\":{\"type\":\"onprem\",\"accountId\":\"onprem\",\"version\":1,"
         + "\"name\":\"Renamed\"}}"

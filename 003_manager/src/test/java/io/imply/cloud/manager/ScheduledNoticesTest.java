@@ -5,7 +5,6 @@ import io.imply.cloud.services.ServiceProcess;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
@@ -43,7 +42,7 @@ public class ScheduledNoticesTest
     server.start();
 
     ServiceProcess.dropDatabase("scheduled_notices_test");
-    final Map<String, String> settings = new HashMap<>(ServiceProcess.settings("scheduled_notices_test"));
+    final Map<String, String> settings = ServiceProcess.settings("scheduled_notices_test");
     settings.put("refreshableConstants.type", "http");
     settings.put("refreshableConstants.httpRepositoryHost", "http://127.0.0.1:9031");
     settings.put("refreshableConstants.period", "PT2S");

@@ -10,10 +10,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -22,7 +20,6 @@ import standin.StandIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * The jobs the manager runs by itself on the stand-ins: the agent check, the instance health
@@ -38,11 +35,11 @@ public class BackgroundOperationsTest
   {
     try (StandIn standIn = standIn("bg_agents", "127.0.0.30", "master,query,data", "127.0.0.31", "data");
          ServiceProcess manager = ServiceProcess.start("manager", 9097, settings("bg_agents_test", standIn))) {
-      await(manager, "bg_agents", info -> notified(info, CREATED) && hosts(info).contains("127.0.0.31"));
+      manager.awaitCluster("bg_agents", info -> ServiceProcess.notified(info, CREATED) && hosts(info).contains("127.0.0.31"), 120);
 
       // A node whose services are down is reloaded.
       post("/do", "{\"agents\":[\"127.0.0.30\"],\"command\":{\"type\":\"run\",\"args\":\"grove-stop\"}}");
-      await(manager, "bg_agents", info -> !info.findValuesAsText("implyRunning").contains("false"));
+      manager.awaitCluster("bg_agents", info -> !info.findValuesAsText("implyRunning").contains("false"), 120);
 
       // An offline node leaves the cluster and is reaped a minute after its last status.
       standIn.disconnect("127.0.0.31");
@@ -50,7 +47,7 @@ public class BackgroundOperationsTest
         Thread.sleep(1000);
       }
       assertFalse(agents().has("127.0.0.31"), agents().toString());
-      assertEquals("[127.0.0.30, 127.0.0.30, 127.0.0.30]", hosts(await(manager, "bg_agents", info -> true)));
+      assertEquals("[127.0.0.30, 127.0.0.30, 127.0.0.30]", hosts(manager.awaitCluster("bg_agents", info -> true, 120)));
     }
   }
 
@@ -59,11 +56,10 @@ public class BackgroundOperationsTest
   {
     try (StandIn standIn = standIn("bg_health", "127.0.0.32", "master,query,data");
          ServiceProcess manager = ServiceProcess.start("manager", 9097, settings("bg_health_test", standIn))) {
-      await(manager, "bg_health", info -> notified(info, CREATED));
+      manager.awaitCluster("bg_health", info -> ServiceProcess.notified(info, CREATED), 120);
       standIn.stopDruid("127.0.0.32");
       // A new node is first probed after its 3 minutes of grace, at a check every 110 s.
-      final JsonNode info = await(
-          manager,
+      final JsonNode info = manager.awaitCluster(
           "bg_health",
           x -> x.findValuesAsText("lastMessage").stream().filter(m -> m.contains("FAIL")).count() == 3,
           480
@@ -84,16 +80,16 @@ public class BackgroundOperationsTest
     try (StandIn standIn = standIn("bg_security", "127.0.0.33", "master,query,data")) {
       final Map<String, String> settings = settings("bg_security_test", standIn);
       try (ServiceProcess manager = ServiceProcess.start("manager", 9097, settings)) {
-        await(manager, "bg_security", info -> notified(info, CREATED));
+        manager.awaitCluster("bg_security", info -> ServiceProcess.notified(info, CREATED), 120);
       }
       // The warning comes when the setting differs from the cluster's, and goes when it matches again.
       settings.put("application.useAuthentication", "true");
       try (ServiceProcess manager = ServiceProcess.start("manager", 9097, settings)) {
-        await(manager, "bg_security", info -> notified(info, warning));
+        manager.awaitCluster("bg_security", info -> ServiceProcess.notified(info, warning), 120);
       }
       settings.remove("application.useAuthentication");
       try (ServiceProcess manager = ServiceProcess.start("manager", 9097, settings)) {
-        await(manager, "bg_security", info -> !notified(info, warning));
+        manager.awaitCluster("bg_security", info -> !ServiceProcess.notified(info, warning), 120);
       }
     }
   }
@@ -104,12 +100,12 @@ public class BackgroundOperationsTest
     try (StandIn standIn = standIn("bg_defaults", "127.0.0.34", "master,query,data")) {
       final Map<String, String> settings = settings("bg_defaults_test", standIn);
       try (ServiceProcess manager = ServiceProcess.start("manager", 9097, settings)) {
-        await(manager, "bg_defaults", info -> notified(info, CREATED));
+        manager.awaitCluster("bg_defaults", info -> ServiceProcess.notified(info, CREATED), 120);
       }
       settings.put("application.defaultsUpdateType", "HARD");
       settings.put("defaults.brokerJvmHeapMb", "1100");
       try (ServiceProcess manager = ServiceProcess.start("manager", 9097, settings)) {
-        await(manager, "bg_defaults", info -> notified(info, "Cluster updated"));
+        manager.awaitCluster("bg_defaults", info -> ServiceProcess.notified(info, "Cluster updated"), 120);
         final JsonNode cluster = manager.action("{\"type\":\"describeCluster\",\"clusterId\":\"bg_defaults\"}");
         assertTrue(cluster.get("customDruidProperties").get("broker").asText().contains("-Xmx1100m"), cluster.toString());
         assertEquals("SYSTEM_DEFAULTS", cluster.get("modifiedBy").asText());
@@ -136,38 +132,10 @@ public class BackgroundOperationsTest
   private static Map<String, String> settings(String database, StandIn standIn) throws Exception
   {
     ServiceProcess.dropDatabase(database);
-    final Map<String, String> settings = new HashMap<>(ServiceProcess.settings(database));
+    final Map<String, String> settings = ServiceProcess.settings(database);
     settings.put("onprem.skipClusterMetadataStoreCheck", "true");
     settings.put("defaults.zkHosts", standIn.getZooKeeperConnectString());
     return settings;
-  }
-
-  /**
-   * Polls describeCluster until the cluster's info passes the test, and returns that info.
-   */
-  private static JsonNode await(ServiceProcess manager, String clusterId, Predicate<JsonNode> test) throws Exception
-  {
-    return await(manager, clusterId, test, 120);
-  }
-
-  private static JsonNode await(ServiceProcess manager, String clusterId, Predicate<JsonNode> test, int seconds)
-      throws Exception
-  {
-    final String describe = "{\"type\":\"describeCluster\",\"clusterId\":\"" + clusterId + "\"}";
-    JsonNode info = null;
-    for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(1000)) {
-      final HttpResponse<String> response = manager.post("/manager/v1/action", describe);
-      info = response.statusCode() == 200 ? ServiceProcess.json(response.body()).get("info") : null;
-      if (info != null && test.test(info)) {
-        return info;
-      }
-    }
-    return fail("Cluster [" + clusterId + "] is not as awaited: " + info);
-  }
-
-  private static boolean notified(JsonNode info, String message)
-  {
-    return info.get("notifications").findValuesAsText("message").contains(message);
   }
 
   private static String hosts(JsonNode info)

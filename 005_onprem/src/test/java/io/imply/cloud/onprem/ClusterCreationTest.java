@@ -20,7 +20,6 @@ import standin.StandIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * A cluster made from the manager's default spec goes through the manager's notices and stages to
@@ -47,14 +46,7 @@ public class ClusterCreationTest
     );
     manager = ServiceProcess.start("manager", 9097, ServiceProcess.settings(DATABASE));
 
-    spec = (ObjectNode) ServiceProcess.json(manager.get("/manager/v1/info").body()).get("defaultClusterSpec");
-    spec.remove("clusterId");
-    spec.put("accountId", "onprem").put("name", "c1");
-    ((ObjectNode) spec.get("metadataStorage"))
-        .put("host", "127.0.0.1").put("user", "imply").put("password", "imply").put("schema", DRUID_DATABASE);
-    ((ObjectNode) spec.get("zooKeeper")).put("hosts", standIn.getZooKeeperConnectString());
-    ((ObjectNode) spec.get("deepStorage"))
-        .put("storageDirectory", Files.createTempDirectory("deep-storage").toString());
+    spec = manager.clusterSpec("c1", DRUID_DATABASE, standIn.getZooKeeperConnectString());
 
     clusterId = manager.action(action("createCluster", spec)).get("clusterId").asText();
     // CLUSTER_CREATED shows as READY while the cluster has no nodes.
@@ -70,8 +62,9 @@ public class ClusterCreationTest
   @AfterAll
   public static void stop() throws Exception
   {
-    manager.close();
-    standIn.close();
+    // What did start is closed even if the start failed, the manager first.
+    try (StandIn closedLast = standIn; ServiceProcess closedFirst = manager) {
+    }
   }
 
   @Test
@@ -168,15 +161,7 @@ public class ClusterCreationTest
 
   private static void awaitState(String state, String notification) throws Exception
   {
-    JsonNode info = null;
-    for (int i = 0; i < 240; i++) {
-      info = describe().get("info");
-      if (state.equals(info.get("state").asText())
-          && info.get("notifications").findValuesAsText("message").contains(notification)) {
-        return;
-      }
-      Thread.sleep(500);
-    }
-    fail("No " + state + ": " + info);
+    manager.awaitCluster(clusterId, x -> state.equals(x.get("state").asText()) && ServiceProcess.notified(x, notification), 120);
   }
+
 }

@@ -59,20 +59,14 @@ public class ClusterOperationsTest
         "--port", "9098", "--zk-port", "0", "--agents", "127.0.0.40,127.0.0.41,127.0.0.42,127.0.0.43,127.0.0.44,127.0.0.45,127.0.0.46,127.0.0.47",
         "--work", Files.createTempDirectory("standin").toString()
     );
-    final Map<String, String> settings = new HashMap<>(ServiceProcess.settings(DATABASE));
+    final Map<String, String> settings = ServiceProcess.settings(DATABASE);
     settings.put("application.dev.awaitSegmentsAvailableDelay", "0");
     settings.put("application.dev.awaitMiddleManagerIdleDelay", "0");
     settings.put("application.dev.awaitTaskStatusDelay", "0");
     settings.put("application.dev.earlyHandoffDelay", "0");
     manager = ServiceProcess.start("manager", 9097, settings);
 
-    final ObjectNode spec = (ObjectNode) ServiceProcess.json(manager.get("/manager/v1/info").body()).get("defaultClusterSpec");
-    spec.remove("clusterId");
-    spec.put("accountId", "onprem").put("name", "ops");
-    ((ObjectNode) spec.get("metadataStorage"))
-        .put("host", "127.0.0.1").put("user", "imply").put("password", "imply").put("schema", DRUID_DATABASE);
-    ((ObjectNode) spec.get("zooKeeper")).put("hosts", standIn.getZooKeeperConnectString());
-    ((ObjectNode) spec.get("deepStorage")).put("storageDirectory", Files.createTempDirectory("deep-storage").toString());
+    final ObjectNode spec = manager.clusterSpec("ops", DRUID_DATABASE, standIn.getZooKeeperConnectString());
     clusterId = manager.action("{\"type\":\"createCluster\",\"cluster\":" + spec + "}").get("clusterId").asText();
     awaitState("CLUSTER_CREATED");
     updateNodes("\"127.0.0.40\":[\"master\"],\"127.0.0.42\":[\"query\"],\"127.0.0.44\":[\"dataTier1\"]");
@@ -82,8 +76,9 @@ public class ClusterOperationsTest
   @AfterAll
   public static void stop() throws Exception
   {
-    manager.close();
-    standIn.close();
+    // What did start is closed even if the start failed, the manager first.
+    try (StandIn closedLast = standIn; ServiceProcess closedFirst = manager) {
+    }
   }
 
   @Test

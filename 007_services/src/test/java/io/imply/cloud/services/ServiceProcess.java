@@ -2,7 +2,9 @@ package io.imply.cloud.services;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,9 +16,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Test helper: runs one of Main's commands in a process of its own, with the test classpath and
@@ -152,14 +158,43 @@ public class ServiceProcess implements AutoCloseable
 
   public HttpResponse<String> post(String path, String json) throws IOException, InterruptedException
   {
-    return HTTP.send(
-        HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                   .timeout(Duration.ofSeconds(60))
-                   .header("Content-Type", "application/json")
-                   .POST(HttpRequest.BodyPublishers.ofString(json))
-                   .build(),
-        HttpResponse.BodyHandlers.ofString()
-    );
+    return HTTP.send(postRequest(path, json), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /**
+   * Posts JSON to a route that answers bytes, failing unless it is a 200.
+   */
+  public byte[] postForBytes(String path, String json) throws IOException, InterruptedException
+  {
+    final HttpResponse<byte[]> response = HTTP.send(postRequest(path, json), HttpResponse.BodyHandlers.ofByteArray());
+    if (response.statusCode() != 200) {
+      throw new IllegalStateException(path + " gave " + response.statusCode() + ": " + new String(response.body(), StandardCharsets.UTF_8));
+    }
+    return response.body();
+  }
+
+  /**
+   * Posts JSON to a route that answers a zip, failing unless it is a 200, and returns the zip's
+   * files by name.
+   */
+  public Map<String, String> postForZip(String path, String json) throws IOException, InterruptedException
+  {
+    final Map<String, String> files = new HashMap<>();
+    try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(postForBytes(path, json)))) {
+      for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+        files.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+      }
+    }
+    return files;
+  }
+
+  private HttpRequest postRequest(String path, String json)
+  {
+    return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                      .timeout(Duration.ofSeconds(60))
+                      .header("Content-Type", "application/json")
+                      .POST(HttpRequest.BodyPublishers.ofString(json))
+                      .build();
   }
 
   /**
@@ -172,6 +207,46 @@ public class ServiceProcess implements AutoCloseable
       throw new IllegalStateException("Action " + json + " gave " + response.statusCode() + ": " + response.body());
     }
     return MAPPER.readTree(response.body());
+  }
+
+  /**
+   * The manager's default cluster spec for a new cluster of the onprem account: its Druid metadata
+   * in the local MariaDB database druidDatabase, its ZooKeeper at zooKeeperHosts, its deep storage
+   * in a new folder.
+   */
+  public ObjectNode clusterSpec(String name, String druidDatabase, String zooKeeperHosts) throws Exception
+  {
+    final ObjectNode spec = (ObjectNode) json(get("/manager/v1/info").body()).get("defaultClusterSpec");
+    spec.remove("clusterId");
+    spec.put("accountId", "onprem").put("name", name);
+    ((ObjectNode) spec.get("metadataStorage"))
+        .put("host", "127.0.0.1").put("user", "imply").put("password", "imply").put("schema", druidDatabase);
+    ((ObjectNode) spec.get("zooKeeper")).put("hosts", zooKeeperHosts);
+    ((ObjectNode) spec.get("deepStorage")).put("storageDirectory", Files.createTempDirectory("deep-storage").toString());
+    return spec;
+  }
+
+  /**
+   * Polls describeCluster until the cluster's info passes the test, and returns that info. An answer
+   * other than 200 counts as not yet: a describe that spans a delete may miss the cluster once.
+   */
+  public JsonNode awaitCluster(String clusterId, Predicate<JsonNode> test, int seconds) throws Exception
+  {
+    final String describe = "{\"type\":\"describeCluster\",\"clusterId\":\"" + clusterId + "\"}";
+    JsonNode info = null;
+    for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(500)) {
+      final HttpResponse<String> response = post("/manager/v1/action", describe);
+      info = response.statusCode() == 200 ? json(response.body()).get("info") : null;
+      if (info != null && test.test(info)) {
+        return info;
+      }
+    }
+    throw new AssertionError("Cluster [" + clusterId + "] is not as awaited: " + info);
+  }
+
+  public static boolean notified(JsonNode info, String message)
+  {
+    return info.get("notifications").findValuesAsText("message").contains(message);
   }
 
   public static JsonNode json(String body) throws IOException

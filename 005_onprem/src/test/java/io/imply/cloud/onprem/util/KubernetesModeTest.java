@@ -9,22 +9,13 @@ import io.fabric8.kubernetes.client.KubernetesClient;
 import io.fabric8.kubernetes.client.KubernetesClientBuilder;
 import io.imply.cloud.services.ServiceProcess;
 
-import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,7 +27,6 @@ import standin.StandIn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * Kubernetes mode: a cluster is created, updated (through the StatefulSet rolling update), stopped,
@@ -68,7 +58,7 @@ public class KubernetesModeTest
     );
     kubernetes = new KubernetesClientBuilder().withConfig(Config.fromKubeconfig(null, Files.readString(kubeconfig), null)).build();
 
-    final Map<String, String> settings = new HashMap<>(ServiceProcess.settings(DATABASE));
+    final Map<String, String> settings = ServiceProcess.settings(DATABASE);
     settings.put("application.kubernetesMode", "true");
     settings.put("onprem.kubernetes.helmChartLocation", "imply");
     settings.put("onprem.kubernetes.managerServiceName", "127.0.0.1");
@@ -83,9 +73,9 @@ public class KubernetesModeTest
   @AfterAll
   public static void stop() throws Exception
   {
-    manager.close();
-    kubernetes.close();
-    standIn.close();
+    // What did start is closed even if the start failed, the manager first.
+    try (StandIn closedLast = standIn; KubernetesClient client = kubernetes; ServiceProcess closedFirst = manager) {
+    }
   }
 
   @Test
@@ -102,13 +92,7 @@ public class KubernetesModeTest
   @Order(2)
   public void testCreateCluster() throws Exception
   {
-    final ObjectNode spec = (ObjectNode) ServiceProcess.json(manager.get("/manager/v1/info").body()).get("defaultClusterSpec");
-    spec.remove("clusterId");
-    spec.put("accountId", "onprem").put("name", "k1").put("masterInstanceCount", 1);
-    ((ObjectNode) spec.get("metadataStorage"))
-        .put("host", "127.0.0.1").put("user", "imply").put("password", "imply").put("schema", DRUID_DATABASE);
-    ((ObjectNode) spec.get("zooKeeper")).put("hosts", standIn.getZooKeeperConnectString());
-    ((ObjectNode) spec.get("deepStorage")).put("storageDirectory", Files.createTempDirectory("deep-storage").toString());
+    final ObjectNode spec = manager.clusterSpec("k1", DRUID_DATABASE, standIn.getZooKeeperConnectString()).put("masterInstanceCount", 1);
 
     clusterId = manager.action("{\"type\":\"createCluster\",\"cluster\":" + spec + "}").get("clusterId").asText();
     release = "c-" + clusterId.substring(0, 13);
@@ -128,10 +112,10 @@ public class KubernetesModeTest
     final String host = describe().get("info").get("hosts").get("dataTier1").get(0).get("instanceId").asText();
     // The request body the data pod's agent sends to the config server.
     final String body = Files.readString(standIn.getWorkDir().resolve(host + "/opt/imply/onprem/conf/config-server.json"));
-    final Map<String, String> bundle = unzip("/config/v1/config-bundle", body);
+    final Map<String, String> bundle = manager.postForZip("/config/v1/config-bundle", body);
     assertTrue(bundle.get("druid/historical/runtime.properties").contains("druid.cache.type=caffeine"), bundle.keySet().toString());
     // Peon pod templates are a SaaS file, so on-prem the peon configs are an empty zip.
-    assertEquals(Map.of(), unzip("/config/v1/peon-configs", body));
+    assertEquals(Map.of(), manager.postForZip("/config/v1/peon-configs", body));
   }
 
   @Test
@@ -183,28 +167,6 @@ public class KubernetesModeTest
     return objects.stream().map(x -> x.getKind() + "/" + x.getMetadata().getName()).collect(Collectors.toList());
   }
 
-  /**
-   * The files of the zip that the manager's configuration route answers to the body.
-   */
-  private static Map<String, String> unzip(String path, String body) throws Exception
-  {
-    final HttpResponse<byte[]> response = HttpClient.newHttpClient().send(
-        HttpRequest.newBuilder(URI.create("http://127.0.0.1:9097" + path))
-                   .header("Content-Type", "application/json")
-                   .POST(HttpRequest.BodyPublishers.ofString(body))
-                   .build(),
-        HttpResponse.BodyHandlers.ofByteArray()
-    );
-    assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
-    final Map<String, String> files = new HashMap<>();
-    try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(response.body()))) {
-      for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-        files.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
-      }
-    }
-    return files;
-  }
-
   private static JsonNode describe() throws Exception
   {
     return manager.action("{\"type\":\"describeCluster\",\"clusterId\":\"" + clusterId + "\"}");
@@ -212,23 +174,7 @@ public class KubernetesModeTest
 
   private static void awaitState(String state, String notification) throws Exception
   {
-    JsonNode info = null;
-    for (int i = 0; i < 240; i++) {
-      try {
-        info = describe().get("info");
-      }
-      catch (IllegalStateException e) {
-        // The load balancer lookup reads the cluster again (hiding deleted ones): a describe that
-        // spans the delete answers 404 once.
-        Thread.sleep(500);
-        continue;
-      }
-      if (state.equals(info.get("state").asText())
-          && info.get("notifications").findValuesAsText("message").contains(notification)) {
-        return;
-      }
-      Thread.sleep(500);
-    }
-    fail("No " + state + ": " + info);
+    manager.awaitCluster(clusterId, x -> state.equals(x.get("state").asText()) && ServiceProcess.notified(x, notification), 120);
   }
+
 }
