@@ -57,11 +57,15 @@ public class BackgroundOperationsTest
     try (StandIn standIn = standIn("bg_health", "127.0.0.32", "master,query,data");
          ServiceProcess manager = ServiceProcess.start("manager", 9097, settings("bg_health_test", standIn))) {
       manager.awaitCluster("bg_health", info -> ServiceProcess.notified(info, CREATED), 120);
-      standIn.stopDruid("127.0.0.32");
-      // A new node is first probed after its 3 minutes of grace, at a check every 110 s.
+      // A new node is first probed after its 3 minutes of grace, at a check every 110 s. A reload
+      // that the agent check queued while the node was starting can restart Druid after the
+      // creation, so Druid is stopped again at each poll.
       final JsonNode info = manager.awaitCluster(
           "bg_health",
-          x -> x.findValuesAsText("lastMessage").stream().filter(m -> m.contains("FAIL")).count() == 3,
+          x -> {
+            standIn.stopDruid("127.0.0.32");
+            return x.findValuesAsText("lastMessage").stream().filter(m -> m.contains("FAIL")).count() == 3;
+          },
           480
       );
       assertEquals(
