@@ -1,6 +1,7 @@
-// Stand-in for the outside hosts of node-agent mode: the agent server that GroveClient calls
-// (Account.groveServer), the Druid processes on each node (DruidApiClient) and ZooKeeper
-// (OnPremCheckZooKeeperStage). Written from those callers; see stubs/README in the report.
+// Stand-in for the outside hosts of node-agent mode: the program that starts the agent server that
+// GroveClient calls (Account.groveServer, AgentServer), its agents (Agent), the Druid processes on
+// each node (DruidApiClient, DruidNode) and ZooKeeper (OnPremCheckZooKeeperStage), and in Kubernetes
+// mode the Kubernetes API (KubernetesApi).
 package standin;
 
 import org.apache.curator.test.TestingServer;

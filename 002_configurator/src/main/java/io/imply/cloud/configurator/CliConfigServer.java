@@ -17,6 +17,7 @@ import io.imply.cloud.guice.PolyBind;
 import io.imply.cloud.guice.annotations.LazySingleton;
 import io.imply.cloud.http.HttpClientProvider;
 import io.imply.cloud.http.RealHttpClientProvider;
+import io.imply.cloud.onprem.guice.OnPremModule;
 import io.imply.cloud.server.guice.ServerRunnable;
 import io.imply.cloud.util.Logger;
 import io.imply.cloud.util.RefreshableConstantsFileUpdater;
@@ -64,6 +65,8 @@ public class CliConfigServer extends ServerRunnable
           // depends on this value.
           binder.bindConstant().annotatedWith(Names.named("servicePort")).to(8082);
           bindConfigRoutes(binder, applicationConfig);
+          // The stored state the routes read may hold pending stages, which are read with the toolbox.
+          OnPremModule.bindToolbox(binder, applicationConfig);
 
           // Registers Jetty's Server so the lifecycle starts and stops it along with the other
           // managed objects.

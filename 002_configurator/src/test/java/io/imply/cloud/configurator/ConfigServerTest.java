@@ -107,6 +107,26 @@ public class ConfigServerTest
   }
 
   /**
+   * An update waits on its ZooKeeper check, as the ZooKeeper of the creation's stand-in is gone: the
+   * cluster's stored info holds the pending stages, which the config-server reads back.
+   */
+  @Test
+  public void testConfigBundleWhileAnUpdateIsPending() throws Exception
+  {
+    try (StandIn standIn = StandIn.start("--port", "9098", "--zk-port", "0", "--agents", "127.0.0.2", "--work", Files.createTempDirectory("standin").toString());
+         ServiceProcess manager = ServiceProcess.start("manager", 9097, ServiceProcess.settings(DATABASE));
+         ServiceProcess server = ServiceProcess.start("config-server", 8082, ServiceProcess.settings(DATABASE))) {
+      final int version = manager.action("{\"type\":\"describeCluster\",\"clusterId\":\"" + clusterId + "\"}").get("version").asInt();
+      manager.action(
+          "{\"type\":\"updateCluster\",\"updateType\":\"HARD\",\"cluster\":{\"type\":\"onprem\",\"clusterId\":\"" + clusterId
+          + "\",\"version\":" + (version + 1) + ",\"customDruidProperties\":{\"common\":\"druid.pending=1\"}}}"
+      );
+      manager.awaitCluster(clusterId, x -> x.path("updateState").path("pendingRollingStages").size() > 0, 60);
+      assertEquals("postgresql", commonRuntimeProperties(server).getProperty("druid.metadata.storage.type"));
+    }
+  }
+
+  /**
    * Each source other than the built-in resources (see above) seeds the constants from a copy of
    * those files whose extension list names one more extension.
    */

@@ -9,7 +9,6 @@ import com.google.inject.Inject;
 import com.google.inject.Module;
 import com.google.inject.name.Names;
 
-import io.imply.cloud.Toolbox;
 import io.imply.cloud.concurrent.Execs;
 import io.imply.cloud.concurrent.ScheduledExecutorFactory;
 import io.imply.cloud.config.ApplicationConfig;
@@ -55,12 +54,10 @@ import io.imply.cloud.manager.notice.cluster.SetClusterStartFailedNotice;
 import io.imply.cloud.manager.notice.cluster.UpdateClusterStackNotice;
 import io.imply.cloud.manager.notice.operations.CheckGroveAgentsNotice;
 import io.imply.cloud.manager.notice.operations.CheckInstanceHealthNotice;
-import io.imply.cloud.manager.stage.StageHelper;
 import io.imply.cloud.onprem.config.OnPremAccountConfigurator;
 import io.imply.cloud.onprem.config.OnPremClusterConfigurator;
 import io.imply.cloud.onprem.guice.OnPrem;
-import io.imply.cloud.onprem.manager.OnPremInfoRouteManager;
-import io.imply.cloud.onprem.manager.OnPremKubernetesInfoRouteManager;
+import io.imply.cloud.onprem.guice.OnPremModule;
 import io.imply.cloud.onprem.manager.OnPremSecurityManager;
 import io.imply.cloud.onprem.notice.cluster.OnPremCancelClusterAgentsUpdateNotice;
 import io.imply.cloud.onprem.notice.cluster.OnPremCreateClusterStackNotice;
@@ -103,15 +100,6 @@ import io.imply.cloud.onprem.notice.cluster.OnPremSetClusterRolledBackOrRevertRo
 import io.imply.cloud.onprem.notice.cluster.OnPremSetClusterStartFailedNotice;
 import io.imply.cloud.onprem.notice.operations.OnPremCheckGroveAgentsNotice;
 import io.imply.cloud.onprem.notice.operations.OnPremCheckInstanceHealthNotice;
-import io.imply.cloud.onprem.stage.OnPremStageHelper;
-import io.imply.cloud.onprem.util.OnPremClusterStackHelper;
-import io.imply.cloud.onprem.util.OnPremClusterUpdateHelper;
-import io.imply.cloud.onprem.util.OnPremKubernetesClusterOperator;
-import io.imply.cloud.onprem.util.OnPremKubernetesClusterStackHelper;
-import io.imply.cloud.onprem.util.OnPremKubernetesClusterUpdateHelper;
-import io.imply.cloud.onprem.util.OnPremManagerToolbox;
-import io.imply.cloud.onprem.util.OnPremNetworkStackHelper;
-import io.imply.cloud.onprem.util.OnPremNodeHelper;
 import io.imply.cloud.server.guice.ServerRunnable;
 import io.imply.cloud.util.Logger;
 
@@ -159,29 +147,12 @@ public class CliManager extends ServerRunnable
           binder.bind(ManagerResource.class).asEagerSingleton();
           binder.bind(PrettyFilter.class).in(LazySingleton.class);
           CliConfigServer.bindConfigRoutes(binder, applicationConfig);
+          OnPremModule.bindToolbox(binder, applicationConfig);
 
           JsonConfigProvider.bind(binder, "manager", ManagerConfig.class);
           binder.bind(ManagerLeader.class).to(StandaloneManager.class);
           binder.bind(ScheduledExecutorFactory.class)
                 .toInstance((corePoolSize, nameFormat) -> Execs.scheduledMultiThreaded(corePoolSize, nameFormat, null));
-
-          binder.bind(OnPremManagerToolbox.class).in(LazySingleton.class);
-          binder.bind(ManagerToolbox.class).to(OnPremManagerToolbox.class);
-          binder.bind(Toolbox.class).to(OnPremManagerToolbox.class);
-          binder.bind(OnPremStageHelper.class).in(LazySingleton.class);
-          binder.bind(StageHelper.class).to(OnPremStageHelper.class);
-          binder.bind(NodeHelper.class).to(OnPremNodeHelper.class).in(LazySingleton.class);
-          binder.bind(NetworkStackHelper.class).to(OnPremNetworkStackHelper.class).in(LazySingleton.class);
-          if (kubernetesMode) {
-            binder.bind(ClusterStackHelper.class).to(OnPremKubernetesClusterStackHelper.class).in(LazySingleton.class);
-            binder.bind(ClusterUpdateHelper.class).to(OnPremKubernetesClusterUpdateHelper.class).in(LazySingleton.class);
-            binder.bind(InfoRouteManager.class).to(OnPremKubernetesInfoRouteManager.class).in(LazySingleton.class);
-            binder.bind(ClusterOperator.class).to(OnPremKubernetesClusterOperator.class).in(LazySingleton.class);
-          } else {
-            binder.bind(ClusterStackHelper.class).to(OnPremClusterStackHelper.class).in(LazySingleton.class);
-            binder.bind(ClusterUpdateHelper.class).to(OnPremClusterUpdateHelper.class).in(LazySingleton.class);
-            binder.bind(InfoRouteManager.class).to(OnPremInfoRouteManager.class).in(LazySingleton.class);
-          }
 
           bindNotices(binder, kubernetesMode);
 

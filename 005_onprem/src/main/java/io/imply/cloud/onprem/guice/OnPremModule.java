@@ -8,6 +8,7 @@ import com.google.inject.Injector;
 import com.google.inject.Provides;
 import com.google.inject.multibindings.Multibinder;
 
+import io.imply.cloud.Toolbox;
 import io.imply.cloud.config.ApplicationConfig;
 import io.imply.cloud.configurator.ConfiguratorManager;
 import io.imply.cloud.configurator.authenticator.AuthConfigurator;
@@ -18,12 +19,22 @@ import io.imply.cloud.guice.ApplicationModule;
 import io.imply.cloud.guice.JsonConfigProvider;
 import io.imply.cloud.guice.annotations.LazySingleton;
 import io.imply.cloud.guice.annotations.ManageLifecycle;
+import io.imply.cloud.manager.ClusterOperator;
+import io.imply.cloud.manager.ClusterStackHelper;
+import io.imply.cloud.manager.ClusterUpdateHelper;
+import io.imply.cloud.manager.InfoRouteManager;
+import io.imply.cloud.manager.ManagerToolbox;
+import io.imply.cloud.manager.NetworkStackHelper;
+import io.imply.cloud.manager.NodeHelper;
+import io.imply.cloud.manager.stage.StageHelper;
 import io.imply.cloud.model.metadatastorage.MySqlMetadataStorage;
 import io.imply.cloud.model.metadatastorage.PostgreSqlMetadataStorage;
 import io.imply.cloud.onprem.config.OnPremKubernetesManagerConfig;
 import io.imply.cloud.onprem.config.OnPremManagerConfig;
 import io.imply.cloud.onprem.configurator.OnPremConfiguratorManager;
 import io.imply.cloud.onprem.configurator.OnPremKubernetesConfiguratorManager;
+import io.imply.cloud.onprem.manager.OnPremInfoRouteManager;
+import io.imply.cloud.onprem.manager.OnPremKubernetesInfoRouteManager;
 import io.imply.cloud.onprem.model.OnPremAccount;
 import io.imply.cloud.onprem.model.OnPremCluster;
 import io.imply.cloud.onprem.model.OnPremInfo;
@@ -43,6 +54,7 @@ import io.imply.cloud.onprem.stage.OnPremFetchPeonBundleStage;
 import io.imply.cloud.onprem.stage.OnPremKubernetesAwaitPeonVersionStage;
 import io.imply.cloud.onprem.stage.OnPremKubernetesAwaitPodTerminationStage;
 import io.imply.cloud.onprem.stage.OnPremKubernetesEvictPodStage;
+import io.imply.cloud.onprem.stage.OnPremStageHelper;
 import io.imply.cloud.onprem.stage.OnPremUpdateMasterWorkerVersionLabelStage;
 import io.imply.cloud.onprem.stage.creation.OnPremBecomeServicesStage;
 import io.imply.cloud.onprem.stage.creation.OnPremCheckZooKeeperStage;
@@ -51,7 +63,15 @@ import io.imply.cloud.onprem.stage.creation.OnPremMaybeCreateMetadataDatabaseSta
 import io.imply.cloud.onprem.stage.creation.OnPremStopServicesStage;
 import io.imply.cloud.onprem.stage.creation.OnPremWriteConfigServerRequestPayloadStage;
 import io.imply.cloud.onprem.util.K8sUtilsProvider;
+import io.imply.cloud.onprem.util.OnPremClusterStackHelper;
+import io.imply.cloud.onprem.util.OnPremClusterUpdateHelper;
 import io.imply.cloud.onprem.util.OnPremK8sUtilsProvider;
+import io.imply.cloud.onprem.util.OnPremKubernetesClusterOperator;
+import io.imply.cloud.onprem.util.OnPremKubernetesClusterStackHelper;
+import io.imply.cloud.onprem.util.OnPremKubernetesClusterUpdateHelper;
+import io.imply.cloud.onprem.util.OnPremManagerToolbox;
+import io.imply.cloud.onprem.util.OnPremNetworkStackHelper;
+import io.imply.cloud.onprem.util.OnPremNodeHelper;
 
 import java.util.Collections;
 import java.util.List;
@@ -60,7 +80,7 @@ import java.util.List;
  * What both services need on-prem: the on-prem settings, the configurator manager (the
  * Kubernetes one in Kubernetes mode), the auth configurators, and the Jackson names of the
  * on-prem types, so that stored accounts, clusters, infos and pending stages read back as what
- * was written.
+ * was written. {@link #bindToolbox} adds the stages' toolbox for the two services.
  */
 public class OnPremModule implements ApplicationModule
 {
@@ -129,5 +149,31 @@ public class OnPremModule implements ApplicationModule
     return applicationConfig.isKubernetesMode()
            ? injector.getInstance(OnPremKubernetesConfiguratorManager.class)
            : injector.getInstance(OnPremConfiguratorManager.class);
+  }
+
+  /**
+   * The toolbox that stored stages are read back with, and the helpers it is built from. Both
+   * services read stored stages, so both call this; it is not part of {@link #configure}, as the
+   * startup injector installs this module too and lacks what the toolbox is built from.
+   */
+  public static void bindToolbox(Binder binder, ApplicationConfig applicationConfig)
+  {
+    binder.bind(OnPremManagerToolbox.class).in(LazySingleton.class);
+    binder.bind(ManagerToolbox.class).to(OnPremManagerToolbox.class);
+    binder.bind(Toolbox.class).to(OnPremManagerToolbox.class);
+    binder.bind(OnPremStageHelper.class).in(LazySingleton.class);
+    binder.bind(StageHelper.class).to(OnPremStageHelper.class);
+    binder.bind(NodeHelper.class).to(OnPremNodeHelper.class).in(LazySingleton.class);
+    binder.bind(NetworkStackHelper.class).to(OnPremNetworkStackHelper.class).in(LazySingleton.class);
+    if (applicationConfig.isKubernetesMode()) {
+      binder.bind(ClusterStackHelper.class).to(OnPremKubernetesClusterStackHelper.class).in(LazySingleton.class);
+      binder.bind(ClusterUpdateHelper.class).to(OnPremKubernetesClusterUpdateHelper.class).in(LazySingleton.class);
+      binder.bind(InfoRouteManager.class).to(OnPremKubernetesInfoRouteManager.class).in(LazySingleton.class);
+      binder.bind(ClusterOperator.class).to(OnPremKubernetesClusterOperator.class).in(LazySingleton.class);
+    } else {
+      binder.bind(ClusterStackHelper.class).to(OnPremClusterStackHelper.class).in(LazySingleton.class);
+      binder.bind(ClusterUpdateHelper.class).to(OnPremClusterUpdateHelper.class).in(LazySingleton.class);
+      binder.bind(InfoRouteManager.class).to(OnPremInfoRouteManager.class).in(LazySingleton.class);
+    }
   }
 }

@@ -9,6 +9,7 @@ import io.fabric8.kubernetes.client.KubernetesClient;
 import io.fabric8.kubernetes.client.KubernetesClientBuilder;
 import io.imply.cloud.services.ServiceProcess;
 
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -140,7 +141,15 @@ public class KubernetesModeTest
     awaitState("STOPPED", "Cluster stopped");
     assertEquals(List.of(), releaseObjects().stream().filter(x -> !x.startsWith("PersistentVolumeClaim/")).collect(Collectors.toList()));
 
-    manager.action("{\"type\":\"startCluster\",\"clusterId\":\"" + clusterId + "\"}");
+    // Refused while the node list holds the stopped pods' agents, until the manager's agent check
+    // drops them: sent again, as a user would.
+    final String startCluster = "{\"type\":\"startCluster\",\"clusterId\":\"" + clusterId + "\"}";
+    HttpResponse<String> start = manager.post("/manager/v1/action", startCluster);
+    for (int i = 0; i < 60 && start.body().contains("is not online"); i++) {
+      Thread.sleep(1000);
+      start = manager.post("/manager/v1/action", startCluster);
+    }
+    assertEquals(200, start.statusCode(), start.body());
     awaitState("RUNNING", "Cluster started");
     assertEquals(5, releaseObjects().size(), releaseObjects().toString());
   }
