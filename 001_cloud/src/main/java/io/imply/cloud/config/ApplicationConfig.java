@@ -26,6 +26,7 @@ public class ApplicationConfig
   public static final String CONFIG_SERVER_CLASS_NAME = "io.imply.cloud.configurator.CliConfigServer";
 
   @JsonProperty
+  @lombok.Builder.Default
   private Platform platform = Platform.ONPREM;
 
   /**
@@ -43,6 +44,7 @@ public class ApplicationConfig
   private String serviceName;
 
   @JsonProperty
+  @lombok.Builder.Default
   private Integer numWorkerThreads = 20;
 
   /**
