@@ -147,7 +147,9 @@ public class DruidApiClient
         hosts,
         clusterId,
         "SELECT SUM(\"max_size\") AS max_size FROM sys.servers",
-        result -> CollectionUtils.isEmpty(result) ? 0L : (long) ((Number) result.get(0).get("max_size")).longValue()
+        result -> CollectionUtils.isEmpty(result) || result.get(0).get("max_size") == null
+                  ? 0L
+                  : (long) ((Number) result.get(0).get("max_size")).longValue()
     );
   }
 
