@@ -247,11 +247,11 @@ public class Node
       final Object nodeTypesObj = metadata.get("nodeTypes");
 
       // The tier defaults to 0. For example "2" gives 2, while "x" or an absent key gives 0,
-      // because a null from map() empties the Optional. A non-String tier value throws
-      // ClassCastException.
+      // because a null from map() empties the Optional. A non-String tier value is read through
+      // its string form, so a numeric 2 also gives 2.
       final Integer nodeTier = Optional.ofNullable(metadata.get("nodeTier"))
                                        .map(o -> {
-                                         String tier = (String) o;
+                                         String tier = String.valueOf(o);
                                          return StringUtils.isNumeric(tier) ? Integer.parseInt(tier) : null;
                                        })
                                        .orElse(0);
