@@ -1011,11 +1011,11 @@ public class Cluster implements Diffable<Cluster>
 
           // Regular (pseudo) check using Java properties lib
           try {
-            // This catches only IOException from the properties loader. The pre-parse check above
-            // is what rejects most malformed text.
+            // This catches IOException and IllegalArgumentException from the properties loader. The
+            // pre-parse check above is what rejects most malformed text.
             new Properties().load(new ByteArrayInputStream(entry.getValue().getBytes(StandardCharsets.UTF_8)));
           }
-          catch (IOException e) {
+          catch (IOException | IllegalArgumentException e) {
             results.add(
                 ImplyConstraintViolation.error(
                     String.format("customDruidProperties.%s", entry.getKey()),
@@ -1204,7 +1204,9 @@ public class Cluster implements Diffable<Cluster>
       tags.put("team", account.getName());
       // Characters outside word characters, ". : / = + - @" and space become "_". Example:
       // "my#cluster!" becomes "my_cluster_".
-      tags.put("application", name.replaceAll("[^\\w\\.:/=\\+\\-@ ]", "_"));
+      if (name != null) {
+        tags.put("application", name.replaceAll("[^\\w\\.:/=\\+\\-@ ]", "_"));
+      }
       if (userTags != null) {
         tags.putAll(userTags);
       }
