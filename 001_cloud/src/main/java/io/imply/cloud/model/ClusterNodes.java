@@ -459,20 +459,21 @@ public class ClusterNodes
         if (merge && nodes != null) {
           nodes = clusterNodes.nodes.entrySet()
                                     .stream()
-                                    .collect(Collectors.toMap(
-                                        Map.Entry::getKey,
-                                        x -> {
+                                    .collect(
+                                        HashMap<String, NodeConfiguration>::new,
+                                        (m, x) -> {
                                           if (x.getValue() != null && x.getValue().isCattle() == null) {
                                             Boolean imCattle = nodes.get(x.getKey()) != null
                                                                && nodes.get(x.getKey()).isCattle() != null
                                                                ? nodes.get(x.getKey()).isCattle()
                                                                : null;
-                                            return x.getValue().withCattle(imCattle);
+                                            m.put(x.getKey(), x.getValue().withCattle(imCattle));
                                           } else {
-                                            return x.getValue();
+                                            m.put(x.getKey(), x.getValue());
                                           }
-                                        }
-                                    ));
+                                        },
+                                        HashMap::putAll
+                                    );
         } else {
           nodes = clusterNodes.nodes;
         }
