@@ -96,7 +96,7 @@ public class DruidInstanceTypeConfigItem
     List<String> jvmConfig = other.jvmConfig != null ? other.jvmConfig : this.jvmConfig;
     // Resources are replaced as one value, not merged field by field.
     PodResources resources = other.containerResources != null ? other.containerResources : containerResources;
-    List<String> jvmConfigImmutable = other.jvmConfig != null ? other.jvmConfigImmutable : this.jvmConfigImmutable;
+    List<String> jvmConfigImmutable = other.jvmConfigImmutable != null ? other.jvmConfigImmutable : this.jvmConfigImmutable;
 
     return new DruidInstanceTypeConfigItem(serviceType, instanceType, properties, jvmConfig, resources, jvmConfigImmutable);
   }
