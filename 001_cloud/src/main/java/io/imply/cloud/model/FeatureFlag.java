@@ -458,7 +458,8 @@ public class FeatureFlag
 
     // Same inclusive window as getEnabledByDefaultForImplyVersion, but with no manager-support or
     // platform filtering, and it throws IAE on null arguments instead of returning empty.
-    return implyVersion.compareTo(enabledByDefaultMinImplyVersion) >= 0
+    return enabledByDefaultMinImplyVersion != null
+           && implyVersion.compareTo(enabledByDefaultMinImplyVersion) >= 0
            && (
                enabledByDefaultMaxImplyVersion == null
                || implyVersion.compareTo(enabledByDefaultMaxImplyVersion) <= 0
