@@ -290,6 +290,7 @@ public class InstanceType
     }
     InstanceType that = (InstanceType) o;
     return preferredDefault == that.preferredDefault && fallbackDefault == that.fallbackDefault &&
+           internalImplyInstanceDefault == that.internalImplyInstanceDefault &&
            Objects.equals(type, that.type) &&
            Objects.equals(instanceType, that.instanceType) &&
            Objects.equals(description, that.description) &&
@@ -302,6 +303,7 @@ public class InstanceType
            Objects.equals(workerCapacity, that.workerCapacity) &&
            Objects.equals(ebsAllocationInGb, that.ebsAllocationInGb) &&
            Objects.equals(regionBlacklist, that.regionBlacklist) &&
+           Objects.equals(numLocalSSD, that.numLocalSSD) &&
            Objects.equals(baseEBSVolumeSizeInGB, that.baseEBSVolumeSizeInGB) &&
            Objects.equals(architecture, that.architecture) &&
            Objects.equals(podResources, that.podResources) &&
@@ -327,11 +329,13 @@ public class InstanceType
         defaultMaxSize,
         preferredDefault,
         fallbackDefault,
+        internalImplyInstanceDefault,
         mICU,
         maxConnectionsDefault,
         workerCapacity,
         ebsAllocationInGb,
         regionBlacklist,
+        numLocalSSD,
         baseEBSVolumeSizeInGB,
         architecture,
         podResources,
