@@ -351,7 +351,6 @@ public class SecurityConfiguration implements Mergeable<SecurityConfiguration>
   public int hashCode()
   {
     int result = Objects.hash(
-        parentIntermediateCertificates,
         keyStorePassword,
         hmacSecret,
         initialDruidAdminPassword,
@@ -364,6 +363,7 @@ public class SecurityConfiguration implements Mergeable<SecurityConfiguration>
     result = 31 * result + Arrays.hashCode(intermediatePrivateKey);
     result = 31 * result + Arrays.hashCode(intermediatePublicKey);
     result = 31 * result + Arrays.hashCode(intermediateCertificate);
+    result = 31 * result + (parentIntermediateCertificates == null ? 0 : Arrays.deepHashCode(parentIntermediateCertificates.toArray()));
     return result;
   }
 
