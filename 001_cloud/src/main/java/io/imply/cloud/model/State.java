@@ -1930,7 +1930,7 @@ public enum State {
                     // Only a delete or a stop reaches CLUSTER_STACK_DELETED from here. Any other
                     // desired state is logged and sent to the failure mapping. That includes null,
                     // which then makes the failure mapping's switch throw. Example: desired
-                    // CLUSTER_UPDATED ends in CLUSTER_UPDATE_FAILED.
+                    // CLUSTER_UPDATED ends in CLUSTER_UPDATE_REVERT_SPEC_THEN_SET_FAILED.
                     if (!ImmutableList.of(CLUSTER_DELETED, CLUSTER_STOPPED).contains(desiredState)) {
                         log.error("unexpected desired state '%s' for previous state RDS_SNAPSHOT_CREATED", desiredState);
                         nextState = FAILED;
@@ -1939,9 +1939,9 @@ public enum State {
                     }
                     break;
                 case CLUSTER_STACK_FAILED_AND_REQUIRES_DELETION:
-                    // Unlike the generic failure mapping, an update here goes to
-                    // CLUSTER_UPDATE_REVERT_SPEC_THEN_SET_FAILED rather than
-                    // CLUSTER_UPDATE_FAILED. Only an unmatched desired state yields FAILED here,
+                    // Unlike the generic failure mapping, a create or start here goes to
+                    // CLUSTER_STAGED_CREATION_FAILED rather than the creation or start
+                    // failure state. Only an unmatched desired state yields FAILED here,
                     // and that is logged before the failure mapping below.
                     nextState = CLUSTER_STACK_FAILED_AND_REQUIRES_DELETION.getExceptionState(desiredState);
                     if (FAILED.equals(nextState)) {
@@ -1965,15 +1965,18 @@ public enum State {
 
     public static State getNextStateForFailedStateForClusterMonitoringStates(State desiredState) {
         // Switching on a null desired state throws NullPointerException. Update and rolled-back
-        // update both map to CLUSTER_UPDATE_FAILED, and create and start both map to
-        // CLUSTER_STAGED_CREATION_FAILED. Any other desired state returns the external FAILED.
+        // update both map to CLUSTER_UPDATE_REVERT_SPEC_THEN_SET_FAILED, start maps to
+        // CLUSTER_START_FAILED and create to CLUSTER_CREATION_FAILED. Any other desired state
+        // returns the external FAILED.
         switch (desiredState) {
             case CLUSTER_UPDATED: case CLUSTER_UPDATE_ROLLED_BACK:
-                return CLUSTER_UPDATE_FAILED;
+                return CLUSTER_UPDATE_REVERT_SPEC_THEN_SET_FAILED;
             case CLUSTER_PAUSED:
                 return CLUSTER_PAUSE_FAILED;
-            case CLUSTER_STARTED: case CLUSTER_CREATED:
-                return CLUSTER_STAGED_CREATION_FAILED;
+            case CLUSTER_STARTED:
+                return CLUSTER_START_FAILED;
+            case CLUSTER_CREATED:
+                return CLUSTER_CREATION_FAILED;
             case CLUSTER_STOPPED:
                 return CLUSTER_STOP_FAILED;
             case CLUSTER_DELETED:
