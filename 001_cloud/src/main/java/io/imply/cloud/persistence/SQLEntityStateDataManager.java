@@ -275,6 +275,7 @@ public class SQLEntityStateDataManager extends SQLUpdatingDataManager<Info> impl
     if (previousEntityState != null) {
       if (
           (currentEntityState.getState() == previousEntityState.getState())
+          && previousEntityState.getState() != null
           && previousEntityState.getState().isFinalState()
       ) {
         return new ArrayList<>();
@@ -282,7 +283,7 @@ public class SQLEntityStateDataManager extends SQLUpdatingDataManager<Info> impl
 
       if (previousEntityState.getTransitionStateChain() != null &&
           !previousEntityState.getTransitionStateChain().isEmpty() &&
-          !previousEntityState.getState().isFinalState()
+          (previousEntityState.getState() == null || !previousEntityState.getState().isFinalState())
       ) {
         transitionStateChain.addAll(previousEntityState.getTransitionStateChain());
       }
