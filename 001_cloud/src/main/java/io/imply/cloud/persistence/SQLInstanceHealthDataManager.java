@@ -45,9 +45,9 @@ public class SQLInstanceHealthDataManager extends SQLUpdatingDataManager<Instanc
   {
     return dbi.inTransaction((handle, transactionStatus) -> {
       final InstanceHealth previous = getOrNullWithHandle(handle, instanceHealth.getKey(), DeletedVisibility.HIDE);
-      final DateTime created = instanceHealth.getCreated() != null
-                               ? instanceHealth.getCreated()
-                               : previous != null && previous.getCreated() != null ? previous.getCreated() : DateTime.now();
+      final DateTime created = previous != null && previous.getCreated() != null
+                               ? previous.getCreated()
+                               : instanceHealth.getCreated() != null ? instanceHealth.getCreated() : DateTime.now();
       final InstanceHealth toInsert = InstanceHealth.builder()
                                                     .withInstanceHealth(instanceHealth)
                                                     .withCreated(created)
