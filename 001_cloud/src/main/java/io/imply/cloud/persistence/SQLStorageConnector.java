@@ -72,13 +72,15 @@ public abstract class SQLStorageConnector
             return null;
           }
           log.info("Creating table [%s]", tableName);
+          boolean created = false;
           try {
             for (String statement : sql) {
               handle.execute(statement);
+              created = true;
             }
           }
           catch (RuntimeException e) {
-            if (!tableExists(handle, tableName)) {
+            if (created || !tableExists(handle, tableName)) {
               throw e;
             }
             log.warn(e, "Table [%s] was created meanwhile by someone else", tableName);
