@@ -185,8 +185,8 @@ public class CachedClusterNodesDataManager implements ClusterNodesDataManager
 
 
   /**
-   * Per-cluster entries are written before the id list, and only ids whose entry was written go
-   * into it.
+   * Per-cluster entries are written before the id list, and the id list is written only when
+   * every entry was written.
    */
   private void cacheClusterNodesList(List<ClusterNodes> clusterNodesList)
   {
@@ -202,6 +202,8 @@ public class CachedClusterNodesDataManager implements ClusterNodesDataManager
       }
       catch (Exception e) {
         log.info(e, "Cache serialization failed for clusterId [%s]", clusterNodes.getClusterId());
+        cache.invalidate(CacheKey.clusterNodesList());
+        return;
       }
     }
     try {
