@@ -62,7 +62,7 @@ public class CachedEntityStateDataManager implements EntityStateDataManager
   )
   {
     Info retVal = entityStateDataManager.insertWithHandle(handle, entityKey, entityId, entityType, entityState);
-    cache.put(CacheKey.entityState(retVal.getEntityId()), serialize(retVal));
+    cache.invalidate(CacheKey.entityState(retVal.getEntityId()));
     return retVal;
   }
 
