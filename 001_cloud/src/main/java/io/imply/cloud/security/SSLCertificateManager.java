@@ -89,6 +89,7 @@ public class SSLCertificateManager implements CertificateManager
     }
     catch (Exception e) {
       log.error(e, "Exception adding root certificate to keystore");
+      throw e;
     }
   }
 
