@@ -14,6 +14,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -357,8 +358,10 @@ public class TLSUtils {
             .build(password.toCharArray());
         PEMKeyPair decryptedKeyPair = ((PEMEncryptedKeyPair) keyPair).decryptKeyPair(decryptionProv);
         privateKeyInfo = decryptedKeyPair.getPrivateKeyInfo();
+      } else if (keyPair instanceof PrivateKeyInfo) {
+        privateKeyInfo = (PrivateKeyInfo) keyPair;
       } else {
-        // A first object that is neither a PEMKeyPair nor a PEMEncryptedKeyPair makes this cast
+        // A first object that is not a PEMKeyPair, PEMEncryptedKeyPair or PrivateKeyInfo makes this cast
         // throw ClassCastException.
         privateKeyInfo = ((PEMKeyPair) keyPair).getPrivateKeyInfo();
       }
@@ -373,7 +376,7 @@ public class TLSUtils {
     try (
         PEMParser pemParser = new PEMParser(new StringReader(pemEncoded))
     ) {
-      certificates = new HashMap<>();
+      certificates = new LinkedHashMap<>();
       Object object;
       int i = 0;
       JcaX509CertificateConverter certificateConverter = new JcaX509CertificateConverter();
