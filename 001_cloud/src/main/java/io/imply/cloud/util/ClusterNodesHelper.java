@@ -99,6 +99,7 @@ public class ClusterNodesHelper
     return nodes
         .values()
         .stream()
+        .filter(nc -> nc != null && nc.getNodeTypes() != null)
         .flatMap(nc -> nc.getNodeTypes().stream())
         .filter(nodeType -> ImplyNodeType.ImplyNodeServiceType.DATA.equals(nodeType.getNodeServiceType()))
         .distinct()
