@@ -96,7 +96,9 @@ public class ImplyVersionHelper
     if (accountId != null) {
       List<Cluster> clusters = clusterDataManager.getAllWithAccountId(accountId);
       for (Cluster cluster : clusters) {
-        if (cluster.getImplyVersionFull() != null && cluster.getImplyVersionFull().getVersion().equals(version)) {
+        if (cluster.getImplyVersionFull() != null
+            && cluster.getImplyVersionFull().getVersion() != null
+            && cluster.getImplyVersionFull().getVersion().equals(version)) {
           return cluster.getImplyVersionFull();
         }
       }
