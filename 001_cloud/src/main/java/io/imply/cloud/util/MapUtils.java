@@ -44,7 +44,6 @@ public class MapUtils
           // Nested maps are copied before merging so the map previously stored under key stays
           // unchanged; newMap's entries win on conflicting keys.
           final Map map = new HashMap<>((Map) originalValue);
-          map.putAll((Map) value);
           original.put(key, map);
           deepMerge((Map) original.get(key), (Map) value);
           continue;
