@@ -2,10 +2,10 @@ package io.imply.cloud.util;
 
 import com.google.common.collect.ImmutableMap;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
@@ -53,7 +53,7 @@ public class PropertiesHelper
     } else {
       Properties props = new Properties();
       try {
-        props.load(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)));
+        props.load(new StringReader(data));
       }
       catch (IOException e) {
         throw new RuntimeException(e);
@@ -90,6 +90,8 @@ public class PropertiesHelper
 
   public static String convertPropertiesToSortedPropertiesFileString(Map<String, Object> propertiesMap) throws IOException
   {
-    return convertPropertiesToSortedPropertiesFileString(org.apache.commons.collections4.MapUtils.toProperties(propertiesMap));
+    Properties props = org.apache.commons.collections4.MapUtils.toProperties(propertiesMap);
+    props.replaceAll((k, v) -> v.toString());
+    return convertPropertiesToSortedPropertiesFileString(props);
   }
 }
