@@ -166,8 +166,7 @@ public class NoticeManager
               }
               catch (InterruptedException e) {
                 log.info("Main processing loop interrupted");
-                // Restores the interrupt flag; the loop condition alone decides whether to exit.
-                Thread.currentThread().interrupt();
+                // The interrupt flag stays cleared; the loop condition alone decides whether to exit.
               }
               catch (Throwable e) {
                 // Catching Throwable keeps one failing notice from ending the only worker loop.
@@ -216,6 +215,7 @@ public class NoticeManager
       // shutdown does not interrupt the worker. The current notice finishes and the loop exits at
       // its next isShutdown check, leaving any queued notices unhandled.
       exec.shutdown();
+      scheduledExec.shutdown();
       started = false;
       try {
         // Waits up to 4 minutes for the in-flight notice.
@@ -253,7 +253,9 @@ public class NoticeManager
       future.get(timeoutMs, TimeUnit.MILLISECONDS);
     }
     catch (InterruptedException | TimeoutException e) {
-      // noop
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
     }
     catch (ExecutionException e) {
       Throwables.throwIfUnchecked(e.getCause());
