@@ -69,7 +69,7 @@ public class DescribeClusterUpdateAction extends ClusterAuthenticatedAction
             cluster.getImplyVersionFull() :
             getToolbox().getImplyVersionHelper().lookupImplyVersionIncludingAccountVersions(
                 cluster.getImplyVersion(),
-                cluster.getAccountId(),
+                originalCluster.getAccountId(),
                 getToolbox().getClusterDataManager()
             )
         )
