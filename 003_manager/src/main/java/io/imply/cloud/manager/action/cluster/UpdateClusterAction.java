@@ -250,9 +250,9 @@ public class UpdateClusterAction extends ClusterAuthenticatedAction
       );
     }
 
-    // HARD gets no exemption here: it too must be among the types offered for this diff. It is
-    // treated specially only when supportedTypes is built.
-    if (possibleUpdateTypes.stream().noneMatch(x -> x.getType().equals(updateType))) {
+    // HARD is always allowed. Any other type must be among the types offered for this diff.
+    if (!UpdateType.HARD.equals(updateType)
+        && possibleUpdateTypes.stream().noneMatch(x -> x.getType().equals(updateType))) {
       throw new IAE("updateType [%s] is not valid for this changeset", updateType);
     }
 
