@@ -64,6 +64,9 @@ public class UpdateClusterNodesAction extends ClusterAuthenticatedAction
 
     ClusterNodes originalClusterNodes
         = getToolbox().getClusterNodesDataManager().getOrNull(clusterNodes.getClusterId());
+    if (originalClusterNodes == null) {
+      throw new IAE("No stored clusterNodes found for cluster [%s]", clusterNodes.getClusterId());
+    }
 
     // remove currently unsupported fields
     ClusterNodes clusterNodesToUpdate = clusterNodes.cloner().withoutNonUpdatableFields().build();
