@@ -292,6 +292,9 @@ public abstract class Notice
                   this.info.getEntityId(),
                   this.info.getState()
               );
+              if (future != null) {
+                future.complete(null);
+              }
               return;
             }
             break;
@@ -305,6 +308,9 @@ public abstract class Notice
                   this.info.getEntityId(),
                   this.info.getState()
               );
+              if (future != null) {
+                future.complete(null);
+              }
               return;
             }
             break;
@@ -347,6 +353,9 @@ public abstract class Notice
                   this.info.getState()
           );
           // innerHandle is never called once the state has timed out.
+          if (future != null) {
+            future.completeExceptionally(new ISE("%s", errorMessage));
+          }
           return;
         }
       }
