@@ -184,7 +184,7 @@ public abstract class PlanRollingUpdateNotice extends ExceptionHandlingNotice
 
       // These are the hosts recorded before the forward update. If none were recorded the list is
       // empty, so nothing is re-enabled and nothing is filtered out.
-      final List<String> instanceIds = info.getUpdateState().getPreUpdateHosts() == null ?
+      final List<String> instanceIds = info.getUpdateState() == null || info.getUpdateState().getPreUpdateHosts() == null ?
                                                 ImmutableList.of() :
                                                 info.getUpdateState().getPreUpdateHosts().stream().map(Host::getId).collect(Collectors.toList());
 
@@ -736,8 +736,8 @@ public abstract class PlanRollingUpdateNotice extends ExceptionHandlingNotice
     // All node types are replaced when an external ZooKeeper is added or removed, when the
     // implementation class changes, or when any zooKeeper field differs. Switching to or from a
     // managed ZooKeeper is handled by the masterInstanceCount check above.
-    if ((startingZk == null && !(endingZk instanceof ManagedZooKeeper))
-        || (endingZk == null && !(startingZk instanceof ManagedZooKeeper))
+    if ((startingZk == null && endingZk != null && !(endingZk instanceof ManagedZooKeeper))
+        || (endingZk == null && startingZk != null && !(startingZk instanceof ManagedZooKeeper))
         || (startingZk != null && endingZk != null && !startingZk.getClass().equals(endingZk.getClass()))
         || DiffResultHelper.contains(diffs, "zooKeeper")) {
       planState.setAllNodeTypesReplacement(true);
