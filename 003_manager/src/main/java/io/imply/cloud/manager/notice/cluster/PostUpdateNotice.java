@@ -119,7 +119,7 @@ public abstract class PostUpdateNotice extends Notice
 
   /**
    * imply_version_prev is read from the version just before the current one. For example, version
-   * 7 reads version 6.
+   * 7 reads version 6. When no earlier version exists, the current one is read.
    */
   protected Event getEvent(MetricEvent.Builder eventBuilder, Cluster cluster)
   {
@@ -129,7 +129,7 @@ public abstract class PostUpdateNotice extends Notice
     );
     return eventBuilder
         .addAttribute("request_id", info.getRequestId())
-        .addAttribute("imply_version_prev", originCluster.getImplyVersion())
+        .addAttribute("imply_version_prev", ObjectUtils.defaultIfNull(originCluster, cluster).getImplyVersion())
         .addAttribute("is_rollback", State.CLUSTER_UPDATE_ROLLED_BACK.equals(info.getDesiredState()))
         .addAttribute(
             "platform",
