@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -51,7 +52,7 @@ public class CheckInstanceHealthNotice extends OperationsNotice
    * metric name. The gauge reads this map on every poll, so an entry and its gauge are added and
    * removed together.
    */
-  private final Map<String, Integer> failureCache = new HashMap<>();
+  private final Map<String, Integer> failureCache = new ConcurrentHashMap<>();
   private final MetricRegistry metrics;
 
   @Inject
@@ -348,6 +349,10 @@ public class CheckInstanceHealthNotice extends OperationsNotice
                       .withConsecutiveSuccessCount(consecutiveSuccessCount)
                       .withFailureCount(failureCount)
                       .withConsecutiveFailureCount(0);
+
+                  // reset the gauge value only if a gauge was registered for this instance
+                  failureCache.replace(
+                      CloudEvent.named(CheckInstanceHealthNotice.class, "failure_consecutive", cluster, instance.getInstanceId()), 0);
 
                   // alert if this is the first valid check in the failing state
                   if (existingHealth.getConsecutiveFailureCount() != null
