@@ -313,10 +313,10 @@ public class OnPremKubernetesConfiguratorManager extends OnPremConfiguratorManag
   {
     // StringUtils.split drops empty tokens, so "a..b" addresses the same field as "a.b".
     final String[] parts = StringUtils.split(key, '.');
-    final JsonPointer pointer = JsonPointer.compile("/" + String.join(
+    final JsonPointer pointer = parts.length > 1 ? JsonPointer.compile("/" + String.join(
         "/",
         Arrays.copyOfRange(parts, 0, parts.length - 1)
-    ));
+    )) : JsonPointer.empty();
     final ObjectNode currentNode = rootNode.withObject(pointer);
     // parsed into a node because the value may be a string or a number
     JsonNode parsedValue = yamlMapper.readValue(value, JsonNode.class);
@@ -1562,16 +1562,17 @@ public class OnPremKubernetesConfiguratorManager extends OnPremConfiguratorManag
       final String resource = onPremKubernetesManagerConfig.isEnableJsonTemplateLayout()
                         ? "druid/_common/log4j2-immutable-json-template.xml"
                         : "druid/_common/log4j2-immutable.xml";
-      InputStream stream = ClassLoader.getSystemResourceAsStream(
+      try (InputStream stream = ClassLoader.getSystemResourceAsStream(
           resource
-      );
-      return stream != null ? IOUtils.toByteArray(stream) : super.generateCustomLog4jFile(
-          cluster,
-          account,
-          instanceType,
-          druidConfigFile,
-          configRequestBody
-      );
+      )) {
+        return stream != null ? IOUtils.toByteArray(stream) : super.generateCustomLog4jFile(
+            cluster,
+            account,
+            instanceType,
+            druidConfigFile,
+            configRequestBody
+        );
+      }
     } else {
       return super.generateCustomLog4jFile(cluster, account, instanceType, druidConfigFile, configRequestBody);
     }
