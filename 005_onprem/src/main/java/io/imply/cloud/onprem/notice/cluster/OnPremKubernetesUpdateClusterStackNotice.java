@@ -214,9 +214,9 @@ public class OnPremKubernetesUpdateClusterStackNotice extends UpdateClusterStack
       Map.Entry<Integer, InstanceTier> e
   )
   {
-    // proposedTier is null when the key is absent from the proposed cluster, and it is passed on
-    // as null.
-    InstanceTier proposedTier = proposedCluster.getDataInstanceTiers().get(e.getKey());
+    // A tier absent from the proposed cluster is being removed, so it is compared with itself: its
+    // removal is neither a volume count change nor a scale down.
+    InstanceTier proposedTier = proposedCluster.getDataInstanceTiers().getOrDefault(e.getKey(), e.getValue());
     return Pair.of(
         (toolbox.getClusterUpdateHelper().getDiskBaseEBSSizePair(proposedCluster, Map.entry(e.getKey(), proposedTier))),
         (toolbox.getClusterUpdateHelper().getDiskBaseEBSSizePair(deployedCluster, e))
