@@ -51,7 +51,7 @@ public class OnPremAwaitDataInstancesAvailableStage extends AwaitDataInstancesAv
     List<Node> groveNodes = this.toolbox.getGroveClient().getGroveNodes(account.getGroveServer(), true)
                                         .stream()
                                         .filter(Node::isImplyRunning)
-                                        .filter(x -> cluster.getClusterId().equals(x.getActiveClusterId()))
+                                        .filter(x -> this.getClusterId().equals(x.getActiveClusterId()))
                                         .filter(x -> x.getImplyNodeTypes().stream().anyMatch(ImplyNodeType::isDataType))
                                         .collect(Collectors.toList());
 
