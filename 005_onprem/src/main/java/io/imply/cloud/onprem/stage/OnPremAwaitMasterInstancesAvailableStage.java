@@ -56,7 +56,7 @@ public class OnPremAwaitMasterInstancesAvailableStage extends AwaitMasterInstanc
     // Only nodes running Imply, active for this cluster and carrying the MASTER type are probed.
     final List<String> hosts = groveNodes.stream()
                                          .filter(Node::isImplyRunning)
-                                         .filter(x -> cluster.getClusterId().equals(x.getActiveClusterId()))
+                                         .filter(x -> getClusterId().equals(x.getActiveClusterId()))
                                          .filter(x -> x.getImplyNodeTypes().stream().anyMatch(ImplyNodeType.MASTER::equals))
                                          .map(Node::getAddress)
                                          .collect(Collectors.toList());
