@@ -54,7 +54,7 @@ public class OnPremAwaitQueryInstancesAvailableStage extends AwaitQueryInstances
     final List<Node> groveNodes = toolbox.getGroveClient().getGroveNodes(account.getGroveServer(), true)
                                          .stream()
                                          .filter(Node::isImplyRunning)
-                                         .filter(x -> cluster.getClusterId().equals(x.getActiveClusterId()))
+                                         .filter(x -> getClusterId().equals(x.getActiveClusterId()))
                                          .filter(x -> x.getImplyNodeTypes().stream().anyMatch(ImplyNodeType.QUERY::equals))
                                          .collect(Collectors.toList());
 
