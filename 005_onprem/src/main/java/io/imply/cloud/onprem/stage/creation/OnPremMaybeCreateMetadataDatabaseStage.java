@@ -149,6 +149,7 @@ public class OnPremMaybeCreateMetadataDatabaseStage extends BaseStage implements
           if (tempClientPath != null) {
             FileUtils.deleteQuietly(tempClientPath.toFile());
           }
+          FileUtils.deleteQuietly(tempCertPath.toFile());
           throw new RuntimeException("Failed to create temporary keystore for metadata store client certificate and key", e);
         }
       }
@@ -249,6 +250,7 @@ public class OnPremMaybeCreateMetadataDatabaseStage extends BaseStage implements
           if (tempClientKeyPath != null) {
             FileUtils.deleteQuietly(tempClientKeyPath.toFile());
           }
+          FileUtils.deleteQuietly(tempCertPath.toFile());
           throw new RuntimeException("Failed to create temporary metadata store client certificate and key", e);
         }
       }
