@@ -16,7 +16,7 @@ import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.joda.time.Period;
 
 /**
@@ -39,21 +39,28 @@ public class ExecUtils
             .add(args)
             .build();
 
+    File workDir = Files.createTempDirectory("exec-").toFile();
     ProcessBuilder processBuilder = new ProcessBuilder(commandLine)
             .redirectErrorStream(true)
-            .directory(Files.createTempDirectory("exec-").toFile());
+            .directory(workDir);
 
-    // When outputFile is given, the merged output goes to that file and the returned output string
-    // is empty.
-    if (outputFile != null) {
-      processBuilder.redirectOutput(outputFile);
-    }
-
-    Process process = processBuilder.start();
-
+    File captureFile = null;
     int exitValue = 1;
+    String output = "";
 
     try {
+      // When outputFile is given, the merged output goes to that file and the returned output string
+      // is empty. Otherwise it goes to a temp file that is read once the process has exited.
+      if (outputFile != null) {
+        processBuilder.redirectOutput(outputFile);
+      }
+      else {
+        captureFile = Files.createTempFile("exec-", ".out").toFile();
+        processBuilder.redirectOutput(captureFile);
+      }
+
+      Process process = processBuilder.start();
+
       // The Period becomes milliseconds, e.g. PT5M gives 300000. A Period holding months or years
       // cannot be converted and throws.
       if (!process.waitFor(timeout.toStandardDuration().getMillis(), TimeUnit.MILLISECONDS)) {
@@ -61,6 +68,12 @@ public class ExecUtils
         throw new TimeoutException();
       }
       exitValue = process.exitValue();
+
+      // Read only after the process has exited, so the exit value and output belong to the same
+      // finished run.
+      if (captureFile != null) {
+        output = FileUtils.readFileToString(captureFile, StandardCharsets.UTF_8);
+      }
     }
     catch (InterruptedException e) {
       // Restore the interrupt flag before wrapping, so callers further up still see the
@@ -68,10 +81,12 @@ public class ExecUtils
       Thread.currentThread().interrupt();
       throw new IOException(e);
     }
+    finally {
+      FileUtils.deleteQuietly(workDir);
+      FileUtils.deleteQuietly(captureFile);
+    }
 
-    // Read only after the process has exited, so the exit value and output belong to the same
-    // finished run.
-    return new ExecResult(exitValue, IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8));
+    return new ExecResult(exitValue, output);
   }
 
   /**
