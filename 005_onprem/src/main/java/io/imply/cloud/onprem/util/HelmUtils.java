@@ -9,10 +9,11 @@ import io.imply.cloud.onprem.config.OnPremKubernetesManagerConfig;
 import io.imply.cloud.util.Logger;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeoutException;
@@ -155,23 +156,36 @@ public class HelmUtils
 
     helmArgs.addAll(Lists.newArrayList(operation, "--release-name", releaseName, helmChartLocation, "-n", namespace, "--validate"));
 
-    // If override values exist, then place them in a temp file and add to args
-    if (overrideValues != null) {
-      File tempFile = File.createTempFile(releaseName + "-" + namespace, ".yaml");
-      FileUtils.write(tempFile, overrideValues, StandardCharsets.UTF_8);
-      helmArgs.add("--values");
-      helmArgs.add(tempFile.getAbsolutePath());
+    File tempFile = null;
+    File renderedFile = null;
+    boolean success = false;
+    try {
+      // If override values exist, then place them in a temp file and add to args
+      if (overrideValues != null) {
+        tempFile = File.createTempFile(releaseName + "-" + namespace, ".yaml");
+        FileUtils.write(tempFile, overrideValues, StandardCharsets.UTF_8);
+        helmArgs.add("--values");
+        helmArgs.add(tempFile.getAbsolutePath());
+      }
+
+      renderedFile = File.createTempFile("rendered-" + releaseName + "-" + namespace, ".yaml");
+      final ExecUtils.ExecResult execResult = ExecUtils.execute("helm", onPremKubernetesManagerConfig.getHelmTimeout(), renderedFile, helmArgs);
+
+      if (execResult.getExitValue() != 0) {
+        throw new RuntimeException(String.format("%s of helm chart release [%s] in namespace [%s] failed. Exit code: %d. Error: %s",
+                StringUtils.capitalize(operation), releaseName, namespace, execResult.getExitValue(), execResult.getOutput()));
+      }
+
+      InputStream renderedStream = Files.newInputStream(renderedFile.toPath(), StandardOpenOption.DELETE_ON_CLOSE);
+      success = true;
+      return renderedStream;
     }
-
-    File renderedFile = File.createTempFile("rendered-" + releaseName + "-" + namespace, ".yaml");
-    final ExecUtils.ExecResult execResult = ExecUtils.execute("helm", onPremKubernetesManagerConfig.getHelmTimeout(), renderedFile, helmArgs);
-
-    if (execResult.getExitValue() != 0) {
-      throw new RuntimeException(String.format("%s of helm chart release [%s] in namespace [%s] failed. Exit code: %d. Error: %s",
-              StringUtils.capitalize(operation), releaseName, namespace, execResult.getExitValue(), execResult.getOutput()));
+    finally {
+      FileUtils.deleteQuietly(tempFile);
+      if (!success) {
+        FileUtils.deleteQuietly(renderedFile);
+      }
     }
-
-    return new FileInputStream(renderedFile);
   }
 
   /**
@@ -185,11 +199,21 @@ public class HelmUtils
     helmArgs.addAll(Lists.newArrayList("get", "manifest", releaseName, "-n", namespace));
 
     File renderedFile = File.createTempFile("deployed-" + releaseName + "-" + namespace, ".yaml");
-    final ExecUtils.ExecResult execResult = ExecUtils.execute("helm", onPremKubernetesManagerConfig.getHelmTimeout(), renderedFile, helmArgs);
-    if (execResult.getExitValue() != 0) {
-      return null;
+    boolean success = false;
+    try {
+      final ExecUtils.ExecResult execResult = ExecUtils.execute("helm", onPremKubernetesManagerConfig.getHelmTimeout(), renderedFile, helmArgs);
+      if (execResult.getExitValue() != 0) {
+        return null;
+      }
+      InputStream deployedStream = Files.newInputStream(renderedFile.toPath(), StandardOpenOption.DELETE_ON_CLOSE);
+      success = true;
+      return deployedStream;
     }
-    return new FileInputStream(renderedFile);
+    finally {
+      if (!success) {
+        FileUtils.deleteQuietly(renderedFile);
+      }
+    }
   }
 
   private void doHelmAction(
@@ -209,15 +233,22 @@ public class HelmUtils
             .add("-n", namespace);
 
     // If override values exist, then place them in a temp file and add to args
+    File tempFile = null;
     if (overrideValues != null) {
-      File tempFile = File.createTempFile(releaseName + "-" + namespace, ".yaml");
+      tempFile = File.createTempFile(releaseName + "-" + namespace, ".yaml");
       FileUtils.write(tempFile, overrideValues, StandardCharsets.UTF_8);
       helmArgs.add("-f");
       helmArgs.add(tempFile.getAbsolutePath());
     }
 
     // No output file here, so helm's output is captured for the error message.
-    final ExecUtils.ExecResult execResult = ExecUtils.execute("helm", onPremKubernetesManagerConfig.getHelmTimeout(), helmArgs.build());
+    final ExecUtils.ExecResult execResult;
+    try {
+      execResult = ExecUtils.execute("helm", onPremKubernetesManagerConfig.getHelmTimeout(), helmArgs.build());
+    }
+    finally {
+      FileUtils.deleteQuietly(tempFile);
+    }
 
     if (execResult.getExitValue() == 0) {
       log.info("%s of helm chart release [%s] in namespace [%s] successful",
