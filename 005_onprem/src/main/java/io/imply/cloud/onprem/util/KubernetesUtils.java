@@ -120,7 +120,7 @@ public class KubernetesUtils
                 name
             )
         );
-      } else if (status.getReplicas() > updatedReplicas) {
+      } else if (defaultIfNull(status.getReplicas(), 0) > updatedReplicas) {
         // More total replicas than updated ones means pods from the old ReplicaSet still exist.
         // For example, 5 total with 3 updated reports "2 old replicas ... terminating".
         return new ClusterOperationResult(
