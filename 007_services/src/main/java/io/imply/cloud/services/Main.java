@@ -27,7 +27,7 @@ public class Main
     SLF4JBridgeHandler.removeHandlersForRootLogger();
     SLF4JBridgeHandler.install();
     // Let every java.util.logging level through; filtering is left to the SLF4J backend.
-    Logger.getLogger("global").setLevel(Level.FINEST);
+    Logger.getLogger("").setLevel(Level.FINEST);
 
     final CliBuilder<Runnable> builder = Cli.<Runnable>builder("imply-cloud")
         .withDefaultCommand(Help.class)
