@@ -56,6 +56,8 @@ public class ConfigServerTest
       spec.putObject("metadataStorage").put("type", "postgresql").put("host", "127.0.0.1").put("port", 5432)
           .put("schema", "druid_config_server_test").put("user", "imply").put("password", "imply");
       ((ObjectNode) spec.get("zooKeeper")).put("hosts", standIn.getZooKeeperConnectString());
+      final ObjectNode properties = (ObjectNode) spec.get("customDruidProperties");
+      properties.put("common", properties.path("common").asText() + "\ndruid.note=caf\u00e9");
       clusterId = manager.action("{\"type\":\"createCluster\",\"cluster\":" + spec + "}").get("clusterId").asText();
 
       // CLUSTER_CREATED shows as READY while the cluster has no nodes.
@@ -81,6 +83,10 @@ public class ConfigServerTest
       assertTrue(common.getProperty("druid.zk.service.host").startsWith("127.0.0.1:"), common.toString());
       assertEquals("local", common.getProperty("druid.storage.type"));
       assertTrue(common.getProperty("druid.extensions.loadList").contains("druid-histogram"), common.toString());
+      // A custom property keeps its accented letter.
+      final Properties coordinator = new Properties();
+      coordinator.load(new StringReader(server.postForZip("/config/v1/config-bundle", request).get("druid/coordinator/runtime.properties")));
+      assertEquals("caf\u00e9", coordinator.getProperty("druid.note"));
 
       assertTrue(server.post("/config/v1/grove-init", request).body().contains(clusterId));
       assertTrue(server.post("/config/v1/logview", request).body().contains("auth_token"));

@@ -131,6 +131,14 @@ public class ClusterOperationsTest
     assertProperty("druid.ops.test=1");
     assertEquals("Revert to version " + version, describe().get("comments").asText());
 
+    // A query count change, offered as a rolling update only, is applied by a restart when asked.
+    final JsonNode cluster = describe();
+    manager.action(
+        "{\"type\":\"updateCluster\",\"updateType\":\"HARD\",\"cluster\":{\"type\":\"onprem\",\"clusterId\":\"" + clusterId
+        + "\",\"version\":" + (cluster.get("version").asInt() + 1) + ",\"queryInstanceCount\":" + (cluster.path("queryInstanceCount").asInt() + 1) + "}}"
+    );
+    awaitState("CLUSTER_UPDATED");
+
     for (String type : new String[]{"ROLLING", "HARD"}) {
       final Map<String, String> pids = pids();
       manager.action(clusterAction("restartCluster", ",\"restartType\":\"" + type + "\""));

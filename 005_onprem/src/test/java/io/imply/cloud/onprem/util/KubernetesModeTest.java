@@ -135,6 +135,23 @@ public class KubernetesModeTest
 
   @Test
   @Order(5)
+  public void testAddAndRemoveADataTier() throws Exception
+  {
+    final String tier1 = "\"1\":{\"name\":\"_default_tier\",\"instanceType\":\"large-pd\",\"instanceCount\":1}";
+    updateDataTiers(tier1 + ",\"2\":{\"name\":\"tier2\",\"instanceType\":\"standard-pd\",\"instanceCount\":1}");
+    awaitState("RUNNING", "Cluster updated");
+    assertTrue(releaseObjects().contains("StatefulSet/" + release + "-imply-data-two"), releaseObjects().toString());
+
+    updateDataTiers(tier1);
+    awaitState("RUNNING", "Cluster updated");
+    assertEquals(
+        List.of("StatefulSet/" + release + "-imply-data"),
+        releaseObjects().stream().filter(x -> x.startsWith("StatefulSet/")).collect(Collectors.toList())
+    );
+  }
+
+  @Test
+  @Order(6)
   public void testStopAndStartCluster() throws Exception
   {
     manager.action("{\"type\":\"stopCluster\",\"clusterId\":\"" + clusterId + "\"}");
@@ -155,7 +172,7 @@ public class KubernetesModeTest
   }
 
   @Test
-  @Order(6)
+  @Order(7)
   public void testDeleteCluster() throws Exception
   {
     manager.action("{\"type\":\"deleteCluster\",\"clusterId\":\"" + clusterId + "\"}");
@@ -174,6 +191,14 @@ public class KubernetesModeTest
     objects.addAll(kubernetes.apps().statefulSets().withLabel("app.kubernetes.io/instance", release).list().getItems());
     objects.addAll(kubernetes.persistentVolumeClaims().withLabel("app.kubernetes.io/instance", release).list().getItems());
     return objects.stream().map(x -> x.getKind() + "/" + x.getMetadata().getName()).collect(Collectors.toList());
+  }
+
+  private static void updateDataTiers(String tiers) throws Exception
+  {
+    manager.action(
+        "{\"type\":\"updateCluster\",\"updateType\":\"HARD\",\"cluster\":{\"type\":\"onprem\",\"clusterId\":\"" + clusterId
+        + "\",\"version\":" + (describe().get("version").asInt() + 1) + ",\"dataInstanceTiers\":{" + tiers + "}}}"
+    );
   }
 
   private static JsonNode describe() throws Exception
