@@ -304,8 +304,8 @@ public class CachedClusterDataManager implements ClusterDataManager
   }
 
   /**
-   * A null list or null key caches nothing. A cluster that fails to serialize is logged and left
-   * out of the id list, so the list only names entries that were written.
+   * A null list or null key caches nothing. A cluster that fails to serialize is logged, and then
+   * no id list is cached, so a cached list always names every cluster.
    */
   private void cacheClusterList(List<Cluster> clusters, String accountId, DeletedVisibility deletedVisibility)
   {
@@ -324,6 +324,8 @@ public class CachedClusterDataManager implements ClusterDataManager
       }
       catch (Exception e) {
         log.info(e, "Cache serialization failed for clusterId [%s]", cluster.getClusterId());
+        cache.invalidate(CacheKey.clusterList(accountId, deletedVisibility));
+        return;
       }
     }
 
