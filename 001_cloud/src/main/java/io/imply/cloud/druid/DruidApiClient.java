@@ -149,7 +149,7 @@ public class DruidApiClient
         "SELECT SUM(\"max_size\") AS max_size FROM sys.servers",
         result -> CollectionUtils.isEmpty(result) || result.get(0).get("max_size") == null
                   ? 0L
-                  : (long) ((Number) result.get(0).get("max_size")).longValue()
+                  : ((Number) result.get(0).get("max_size")).longValue()
     );
   }
 
@@ -859,7 +859,7 @@ public class DruidApiClient
         "SELECT sum(\"size\") AS storage_size FROM sys.segments WHERE replication_factor=0 AND is_overshadowed=0",
         result -> CollectionUtils.isEmpty(result) || result.get(0).get("storage_size") == null
                   ? 0L
-                  : (long) ((Number) result.get(0).get("storage_size")).longValue()
+                  : ((Number) result.get(0).get("storage_size")).longValue()
     );
   }
 
