@@ -252,10 +252,11 @@ public class NoticeManager
       // failure is rethrown: unchecked as is, checked wrapped in RuntimeException.
       future.get(timeoutMs, TimeUnit.MILLISECONDS);
     }
-    catch (InterruptedException | TimeoutException e) {
-      if (e instanceof InterruptedException) {
-        Thread.currentThread().interrupt();
-      }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    catch (TimeoutException e) {
+      // noop
     }
     catch (ExecutionException e) {
       Throwables.throwIfUnchecked(e.getCause());

@@ -84,9 +84,7 @@ public class ConfigServerTest
       assertEquals("local", common.getProperty("druid.storage.type"));
       assertTrue(common.getProperty("druid.extensions.loadList").contains("druid-histogram"), common.toString());
       // A custom property keeps its accented letter.
-      final Properties coordinator = new Properties();
-      coordinator.load(new StringReader(server.postForZip("/config/v1/config-bundle", request).get("druid/coordinator/runtime.properties")));
-      assertEquals("caf\u00e9", coordinator.getProperty("druid.note"));
+      assertEquals("caf\u00e9", runtimeProperties(server, "druid/coordinator/runtime.properties").getProperty("druid.note"));
 
       assertTrue(server.post("/config/v1/grove-init", request).body().contains(clusterId));
       assertTrue(server.post("/config/v1/logview", request).body().contains("auth_token"));
@@ -183,9 +181,14 @@ public class ConfigServerTest
 
   private static Properties commonRuntimeProperties(ServiceProcess server) throws Exception
   {
-    final String file = server.postForZip("/config/v1/config-bundle", request).get("druid/_common/common.runtime.properties");
+    return runtimeProperties(server, "druid/_common/common.runtime.properties");
+  }
+
+  private static Properties runtimeProperties(ServiceProcess server, String path) throws Exception
+  {
+    final String file = server.postForZip("/config/v1/config-bundle", request).get(path);
     final Properties properties = new Properties();
-    properties.load(new StringReader(Objects.requireNonNull(file, "No common.runtime.properties in the bundle")));
+    properties.load(new StringReader(Objects.requireNonNull(file, "No " + path + " in the bundle")));
     return properties;
   }
 }

@@ -328,6 +328,9 @@ public class CheckInstanceHealthNotice extends OperationsNotice
                     .withLastStatusCheck(DateTime.now())
                     .withLastMessage(healthMessage);
 
+                // The name of this instance's consecutive-failure gauge.
+                final String name = CloudEvent.named(CheckInstanceHealthNotice.class, "failure_consecutive", cluster, instance.getInstanceId());
+
                 if (allGood) {
                   // we are good for this entry, handle that and update it
                   log.debug(String.format("CLU [%s] INS [%s] IP [%s]: %s", clusterId, instance.getInstanceId(), ipAddress, healthMessage));
@@ -351,8 +354,7 @@ public class CheckInstanceHealthNotice extends OperationsNotice
                       .withConsecutiveFailureCount(0);
 
                   // reset the gauge value only if a gauge was registered for this instance
-                  failureCache.replace(
-                      CloudEvent.named(CheckInstanceHealthNotice.class, "failure_consecutive", cluster, instance.getInstanceId()), 0);
+                  failureCache.replace(name, 0);
 
                   // alert if this is the first valid check in the failing state
                   if (existingHealth.getConsecutiveFailureCount() != null
@@ -378,7 +380,6 @@ public class CheckInstanceHealthNotice extends OperationsNotice
                       .withConsecutiveSuccessCount(0);
 
                   // expose the consecutive failure count as a gauge metric for this instance
-                  String name = CloudEvent.named(CheckInstanceHealthNotice.class, "failure_consecutive", cluster, instance.getInstanceId());
                   // Each gauge is registered once per name and reads the cache when polled, so
                   // later failures only need to update the cache.
                   failureCache.put(name, updatedHealthBuilder.build().getConsecutiveFailureCount());
