@@ -475,20 +475,18 @@ public class Info
       if (info.availableUpdateTypes != null) {
         availableUpdateTypes = info.availableUpdateTypes;
       }
-      // In merge mode both clear flags of the incoming info are unboxed, so they must be non-null.
-      // Infos made by build() always have them set, because the builder holds them as primitives.
+      // In merge mode a clear flag that is null (as in an info read from JSON, which leaves the
+      // flags out) counts as false.
       if (merge) {
         // With the clear flag set, the builder's context is replaced outright, even by null.
         // Otherwise entries are added over the existing ones, and incoming keys win.
-        if (info.clearExistingContextOnMerge) {
+        if (Boolean.TRUE.equals(info.clearExistingContextOnMerge)) {
           context = info.context;
         } else {
-          if (context == null) {
-            context = new HashMap<>();
-          }
+          // The entries go into a copy, so the map held by an earlier Info or passed to
+          // withContext is left as it was.
+          context = context == null ? new HashMap<>() : new HashMap<>(context);
           if (info.context != null) {
-            // putAll writes into whatever map the builder holds. That map may be the same object
-            // held by an earlier Info or passed to withContext, since context is never copied.
             context.putAll(info.context);
           }
         }
@@ -522,7 +520,7 @@ public class Info
       // Unlike the other fields, updateState is set here even when the incoming value is null.
       // This happens whenever the builder has none yet or the incoming info asks to clear it.
       if (merge) {
-        updateState = (updateState != null && !info.clearExistingUpdateState)
+        updateState = (updateState != null && !Boolean.TRUE.equals(info.clearExistingUpdateState))
                       ? updateState.merge(info.updateState)
                       : info.updateState;
       } else if (info.updateState != null) {

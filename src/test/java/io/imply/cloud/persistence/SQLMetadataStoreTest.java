@@ -1,7 +1,10 @@
 package io.imply.cloud.persistence;
 
+import com.fasterxml.jackson.databind.InjectableValues;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Module;
@@ -9,13 +12,18 @@ import com.google.inject.util.Modules;
 
 import io.imply.cloud.guice.GuiceInjectors;
 import io.imply.cloud.lifecycle.Lifecycle;
+import io.imply.cloud.manager.ManagerToolbox;
+import io.imply.cloud.manager.stage.ModifyCompactionDynamicConfigStage;
+import io.imply.cloud.manager.stage.ModifyPeonDynamicConfigurationStage;
 import io.imply.cloud.model.Account;
 import io.imply.cloud.model.AuditEntry;
 import io.imply.cloud.model.Cluster;
 import io.imply.cloud.model.EntityType;
+import io.imply.cloud.model.ImplyNodeType;
 import io.imply.cloud.model.Info;
 import io.imply.cloud.model.Notification;
 import io.imply.cloud.model.State;
+import io.imply.cloud.model.UpdateState;
 import io.imply.cloud.onprem.model.OnPremAccount;
 import io.imply.cloud.onprem.model.OnPremCluster;
 import io.imply.cloud.onprem.model.OnPremInfo;
@@ -25,6 +33,7 @@ import io.imply.cloud.server.guice.GuiceRunnable;
 import io.imply.cloud.util.IAE;
 import io.imply.cloud.util.Logger;
 
+import java.io.IOException;
 import java.io.Writer;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -35,6 +44,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.ArrayDeque;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -248,7 +258,7 @@ public class SQLMetadataStoreTest
     }
 
     @Test
-    public void testEntityStates()
+    public void testEntityStates() throws IOException
     {
       final EntityStateDataManager states = injector.getInstance(EntityStateDataManager.class);
       states.insert("acct/moving", "moving", EntityType.CLUSTER, state(State.CLUSTER_STACK_CREATED), null);
@@ -260,6 +270,28 @@ public class SQLMetadataStoreTest
       assertFalse(inTransition(states).contains("done"));
       states.insert("acct/moving", "moving", EntityType.CLUSTER, state(State.CLUSTER_CREATED), null);
       assertFalse(inTransition(states).contains("moving"));
+
+      // A state read back, which has no merge flags, merges over the stored one.
+      states.insert("acct/done", "done", EntityType.CLUSTER, states.get("done"), null);
+      assertEquals(State.CLUSTER_CREATED, states.get("done").getState());
+
+      // Stored stages are read back as their own classes. The manager's injector gives the toolbox
+      // they hold; this one has none.
+      final ObjectMapper mapper = injector.getInstance(ObjectMapper.class);
+      final UpdateState stored = UpdateState.builder().pendingRollingStages(new ArrayDeque<>(ImmutableList.of(
+          new ModifyCompactionDynamicConfigStage(null, "c1", ImplyNodeType.MASTER, ImmutableSet.of("m1"), "{}", "a", "c"),
+          new ModifyPeonDynamicConfigurationStage(null, "c1", ImplyNodeType.MASTER, "{}", "a", "c")
+      ))).build();
+      assertEquals(
+          ImmutableList.of(ModifyCompactionDynamicConfigStage.class, ModifyPeonDynamicConfigurationStage.class),
+          mapper.readerFor(UpdateState.class)
+                .with(new InjectableValues.Std().addValue(ManagerToolbox.class, null))
+                .<UpdateState>readValue(mapper.writeValueAsBytes(stored))
+                .getPendingRollingStages()
+                .stream()
+                .map(Object::getClass)
+                .collect(Collectors.toList())
+      );
     }
 
     @Test

@@ -37,7 +37,9 @@ public class ManagerStagesModule implements ApplicationModule
                 new NamedType(ModifyOverlordDynamicConfigurationWithDetectedMasterStage.class),
                 new NamedType(ModifyAutoCompactionDynamicConfigurationWithDetectedMasterStage.class),
                 new NamedType(AwaitSegmentsAvailableWithDetectedMasterStage.class),
-                new NamedType(RolloverStreamingTasksOnMiddleManagerStage.class)
+                new NamedType(RolloverStreamingTasksOnMiddleManagerStage.class),
+                new NamedType(ModifyCompactionDynamicConfigStage.class),
+                new NamedType(ModifyPeonDynamicConfigurationStage.class)
             )
     );
   }
